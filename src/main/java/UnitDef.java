@@ -1,0 +1,178 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Fields are filled by readHeader; readField sets one bit of loadedMask per field tag it has read.
+ */
+public final class UnitDef {
+    public short code;
+    public byte    group = -1;
+    public byte    kind;
+    public int     offset;
+    public int     index;
+    
+    // filled by readField or copied from a base definition
+    public short  layer = -1;
+    public byte   sub;
+    public int[][] ranges;
+    public int    delay;
+    public int    extra;
+    public int    flags;
+    public int[]   stats;
+    public int[][] offsets;
+    public int[]   items = null;
+    public byte  mode;
+    public int[]   bonus;
+    public int[]   spawn;
+    public int     level;  
+    public int loadedMask;
+    
+    public static int[] keys;
+    public static int[] values;
+    
+    UnitDef() { }
+    
+    /**
+     * Copies array references, not contents, so a definition and its base share the same arrays.
+     * readField replaces arrays with new ones instead of writing into them, so the base is left
+     * unchanged. group, code, flags, extra, kind, offset, index and level are not copied.
+     */
+    public final void copyFrom(UnitDef src) {
+        loadedMask = src.loadedMask;
+        ranges  = src.ranges;
+        sub     = src.sub;
+        layer   = src.layer;
+        delay   = src.delay;
+        offsets = src.offsets;
+        stats   = src.stats;
+        items   = src.items;
+        mode    = src.mode;
+        spawn   = src.spawn;
+        bonus   = src.bonus;
+    }
+    
+    /**
+     * The format is a signed short count followed by that many key/value int pairs. Both static
+     * arrays are replaced on every call.
+     */
+    public static final void loadTable(DataInputStream input) throws IOException {
+        short length;
+        
+        keys   = new int[length = input.readShort()];
+        values = new int[length];
+        
+        for (int i = 0; i < length; i++) {
+            keys[i]   = input.readInt();
+            values[i] = input.readInt();
+        }
+    }
+    
+    /**
+     * The base definition is copied before this record's own fields are read, so every field read
+     * afterwards overrides the inherited value.
+     */
+    public final void readHeader(DataInputStream input) throws IOException {
+        group = (byte)input.readInt();
+        
+        int id;
+        // An id of -1 means there is no base definition to copy.
+        if (0xffffffff != (id = input.readInt())) {
+            copyFrom(GameCore.instance.getUnitDef(id));
+        }
+        
+        code   = input.readShort();
+        flags  = input.readInt();
+        extra  = input.readInt();
+        kind   = (byte)input.readInt();
+        offset = input.readInt();
+        index  = input.readInt();
+        
+        short length = input.readShort();
+        
+        // Each field starts with an unsigned tag byte that selects a case in readField.
+        for (int i = 0; i < length; i++) {
+            readField(input, input.readUnsignedByte());
+        }
+    }
+    
+    /**
+     * An unknown tag reads no further bytes but still sets its bit in loadedMask.
+     */
+    protected final void readField(DataInputStream input, int type) throws IOException {
+        switch (type) {
+        case 0:
+            sub     = (byte)input.readInt();
+            layer   = input.readShort();
+            ranges  = new int[input.readShort()][];
+            
+            for (int i = 0; i < ranges.length; i++) {
+                ranges[i] = new int[3];
+                
+                for (int j = 0; j < 3; j++) {
+                    ranges[i][j] = input.readInt();
+                }
+                
+                // A stored 0 in the third slot becomes Integer.MAX_VALUE.
+                if (ranges[i][2] == 0) {
+                    ranges[i][2] = Integer.MAX_VALUE;
+                }
+            }
+            break;
+        case 3:
+            delay = input.readInt();
+            break;
+        case 4:
+            stats = new int[7];
+            
+            for (int i = 0; i < 7; i++) {
+                stats[i] = input.readInt();
+            }
+            
+            offsets = new int[input.readShort()][2];
+            
+            for (int i = 0; i < offsets.length; i++) {
+                for (int j = 0; j < 2; j++) {
+                    offsets[i][j] = input.readInt();
+                }
+            }
+            break;
+        case 5:
+            level = input.readInt();
+            break;
+        case 6:
+            mode = (byte) input.readInt();
+            break;
+        case 7:
+            spawn = new int[3];
+            spawn[0] = input.readInt();
+            spawn[1] = input.readInt();
+            // The third value is stored on the stream as a signed short and widened to an int.
+            spawn[2] = input.readShort();
+            break;
+        case 8:
+            items = new int[4];
+            
+            for (int i = 0; i < 4; i++) {
+                items[i] = GameCore.instance.resolveItem(input.readInt());                                
+            }
+            break;
+        case 9:
+            bonus = new int[3];
+            
+            for (int i = 0; i < 3; i++) {
+                bonus[i] = input.readInt();
+            }
+            break;
+        default:
+            break;
+        }
+        
+        // Java masks the shift count to 5 bits, so tag 35 sets the same bit as tag 3.
+        loadedMask |= 1 << type;
+    }
+    
+    public final boolean isHidden() {
+        // Tests bit 7 of flags.
+        return 0 != (flags & 0x80);
+    }
+}
