@@ -25,16 +25,16 @@ public class Canvas2 {
         if (GameCore.splashStep == 0) {
             graphics.setClip(0, 0, width, height);
             // In MIDP an anchor of 0 is treated as TOP | LEFT.
-            graphics.drawImage(GameCanvas.firstLogoImage, width / 2 - GameCanvas.firstLogoImage.getWidth() / 2,
-                    height / 2 - GameCanvas.firstLogoImage.getHeight() / 2, 0);
+            graphics.drawImage(GameCanvas.monternetImage, width / 2 - GameCanvas.monternetImage.getWidth() / 2,
+                    height / 2 - GameCanvas.monternetImage.getHeight() / 2, 0);
         }
         if (GameCore.splashStep == 1) {
-            GameCanvas.firstLogoImage = null;
+            GameCanvas.monternetImage = null;
             graphics.setClip(0, 0, width, height);
-            graphics.drawImage(GameCanvas.secondLogoImage, width/2 - GameCanvas.secondLogoImage.getWidth()/2, height/2 - GameCanvas.secondLogoImage.getHeight()/2, 0);
+            graphics.drawImage(GameCanvas.netwalkImage, width/2 - GameCanvas.netwalkImage.getWidth()/2, height/2 - GameCanvas.netwalkImage.getHeight()/2, 0);
        }
         if (GameCore.splashStep == 2) {
-            GameCanvas.secondLogoImage = null;
+            GameCanvas.netwalkImage = null;
             graphics.setClip(0, 0, width, height);
             graphics.drawImage(GameCanvas.splashImage, width/2 - GameCanvas.splashImage.getWidth()/2, height/2 - GameCanvas.splashImage.getHeight()/2, 0);
         }

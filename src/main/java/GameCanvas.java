@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		return fixedMul(a[0], b[0]) + fixedMul(a[1], b[1]);
 	}
 
-	public static final int lengthVec2(final int[] a) {
+	public static final int vec2Angle(final int[] a) {
 		return atan2Fixed(a[0], a[1]);
 	}
 
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 
 	long frameDelta = 0L;
 	long lastFrameTime = 0L;
-	public int pendingRepaint = 0;
+	public int fullRedraw = 0;
 
 	public final void run() {
 		try {
@@ -1764,8 +1764,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	}
 
 	public final void paint(final Graphics g) {
-		if (this.pendingRepaint != 0) {
-			this.pendingRepaint = 0;
+		if (this.fullRedraw != 0) {
+			this.fullRedraw = 0;
 		}
 		if (g != null && this.screen != null) {
 			// The Graphics is valid only during this paint call, so it is rebound every time.

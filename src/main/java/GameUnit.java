@@ -236,7 +236,7 @@ public final class GameUnit {
                 if ((r = unitType.ranges[i])[0] == active) {
                     final int subState = r[1];
                     if (framesByDir == null) {
-                        lastSprites = ((GameCanvas) GameCore.game).selectSpriteSet(subState);
+                        lastSprites = ((GameCanvas) GameCore.game).getMapRow(subState);
                     } else {
                         lastSprites = framesByDir[subState];
                     }
@@ -783,7 +783,7 @@ public final class GameUnit {
         // do, without an icon and 43 pixels up.
         if (showLabel && phase == 0) {
             GameCanvas.suppressBack = true;
-            drawLabel(g, target, 3, GameCore.game.textFor(0), true, highlight, offsetY);
+            drawLabel(g, target, 3, GameCore.game.getText(0), true, highlight, offsetY);
         } else {
             GameCanvas.suppressBack = false;
         }
@@ -850,16 +850,16 @@ public final class GameUnit {
         final int count = target.unitType.stats[4];
         GameCanvas.fillRectColors(g, 0xffffff, 0x3dae28, 0, 21, 128, 38);
         final int textW = GameCanvas.stringWidth(3,
-                GameCore.game.textFor(target.unitType.stats[0]));
+                GameCore.game.getText(target.unitType.stats[0]));
         // Wraps only when no numbers share the panel and the text is wider than 95. The second
         // line is read unconditionally, so wrapText must return two lines here.
         if (minutes == 0 && count == 0 && textW > 95) {
             final Vector text = GameCanvas.wrapText(
-                    GameCore.game.textFor(target.unitType.stats[0]), 3, 108);
+                    GameCore.game.getText(target.unitType.stats[0]), 3, 108);
             GameCanvas.drawText(g, (String) text.elementAt(0), 3, 53, 31, 3, 0xffffff);
             GameCanvas.drawText(g, (String) text.elementAt(1), 3, 53, 51, 3, 0xffffff);
         } else {
-            GameCanvas.drawText(g, GameCore.game.textFor(target.unitType.stats[0]),
+            GameCanvas.drawText(g, GameCore.game.getText(target.unitType.stats[0]),
                     3, 53, 31, 3, 0xffffff);
         }
         if (count != 0 || minutes != 0) {
@@ -991,7 +991,7 @@ public final class GameUnit {
                 return true;
             case 12: {
                 final UnitDef df;
-                if ((df = GameCore.game.findDef(value)) != null) {
+                if ((df = GameCore.game.getUnitDef(value)) != null) {
                     unitType = df;
                     // Zeroing lastState makes the next advanceFrame reload sprites from the new
                     // definition.
@@ -1055,7 +1055,7 @@ public final class GameUnit {
             // Slot 4 holds the cumulative 2D length up to each row, and row 0 keeps 0. With exact
             // lengths, (0,0), (30,40), (30,100) give 0, 50 and 110.
             GameCanvas.subVec2(moveCandidate, waypoints[i], waypoints[i - 1]);
-            final int mag = GameCanvas.lengthVec2(moveCandidate);
+            final int mag = GameCanvas.approxLengthVec2(moveCandidate);
             pathLength += mag;
             waypoints[i][4] = pathLength;
         }
@@ -1430,7 +1430,7 @@ public final class GameUnit {
                 phase++;
                 return;
             case 7:
-                GameCanvas.enableMusic(false);
+                GameCanvas.stopPlayers(false);
                 setAbility(1, true);
                 phase = 1000;
                 break;
@@ -1604,7 +1604,7 @@ public final class GameUnit {
                 if (41 == target.unitType.group) {
                     setState(15);
                     target.setState(15);
-                    GameCanvas.enableMusic(false);
+                    GameCanvas.stopPlayers(false);
                     GameCanvas.playSound(7);
                     phase = 3;
                     return;
@@ -1616,7 +1616,7 @@ public final class GameUnit {
             case 2:
                 if (reachedEnd()) {
                     setState(15);
-                    GameCanvas.enableMusic(false);
+                    GameCanvas.stopPlayers(false);
                     GameCanvas.playSound(4);
                     phase++;
                     return;
@@ -1627,7 +1627,7 @@ public final class GameUnit {
                     setState(1);
                     if (41 == target.unitType.group) {
                         target.setState(1);
-                        GameCanvas.enableMusic(false);
+                        GameCanvas.stopPlayers(false);
                     }
                     phase = 1000;
                 }
@@ -1910,7 +1910,7 @@ public final class GameUnit {
             }
             final int angle = ((GameCanvas) GameCore.game).directionAngle();
             if (Integer.MIN_VALUE != angle) {
-                frameTick = Math.abs(GameCanvas.angleDiff(angle, heading)) < 102944 ? frameDelay - 1 : 0;
+                frameTick = Math.abs(GameCanvas.angleDifference(angle, heading)) < 102944 ? frameDelay - 1 : 0;
             }
         }
     }
@@ -1949,7 +1949,7 @@ public final class GameUnit {
             // used by computeSwingPoint.
             counter = (int) (counter % (elapsed * 2L));
             progress = GameCanvas.fixedMul(
-                    GameCanvas.sin(GameCanvas.fixedMul(205888, GameCanvas.fixedDiv(counter, (int) elapsed))),
+                    GameCanvas.sinFixed(GameCanvas.fixedMul(205888, GameCanvas.fixedDiv(counter, (int) elapsed))),
                     (int) elapsed / 2);
         }
         computeSwingPoint(savedPos);
@@ -1985,10 +1985,10 @@ public final class GameUnit {
         computeAnchor(scratchA);
         interpolatePosition(pathLength / 2 + progress, scratchB);
         GameCanvas.subVec3(out, scratchB, scratchA);
-        // lengthVec3(out) is evaluated before lerpVec3 writes into out, so out can hold the
+        // approxLengthVec3(out) is evaluated before lerpVec3 writes into out, so out can hold the
         // difference vector here. The result lies on the line from the anchor toward the path
         // point, at distance lineStyle[0] from the anchor.
-        GameCanvas.lerpVec3(out, scratchA, scratchB, 0, GameCanvas.lengthVec3(out), unitType.lineStyle[0] * 3 / 3);
+        GameCanvas.lerpVec3(out, scratchA, scratchB, 0, GameCanvas.approxLengthVec3(out), unitType.lineStyle[0] * 3 / 3);
     }
 
     protected final int forwardKey() {
@@ -2133,7 +2133,7 @@ public final class GameUnit {
             return;
         }
         final int[] offsets = unitType.doorOffsets;
-        final short[][] sprites = ((GameCanvas) GameCore.game).selectSpriteSet(offsets[2]);
+        final short[][] sprites = ((GameCanvas) GameCore.game).getMapRow(offsets[2]);
         int dx = 0;
         int dy = 0;
         fillPosition(frameDst, 1);
@@ -2149,18 +2149,18 @@ public final class GameUnit {
             // first open frame. An x of 0 means not built.
             if (savedPos[0] == 0) {
                 GameCanvas.getSpriteBounds(sprites[0][0], frameDst[0], frameDst[1], savedPos);
-                // rectBuffer holds the second bounds only until saveClip overwrites it with the
-                // current clip, which restoreClip puts back.
+                // rectBuffer holds the second bounds only until readClip overwrites it with the
+                // current clip, which setClip puts back.
                 GameCanvas.getSpriteBounds(sprites[0][1], frameDst[0], frameDst[1], rectBuffer);
-                GameCanvas.unionRect(savedPos, rectBuffer);
+                GameCanvas.expandBounds(savedPos, rectBuffer);
             }
-            GameCanvas.saveClip(g, rectBuffer);
+            GameCanvas.readClip(g, rectBuffer);
             GameCanvas.setClip(g, savedPos);
         }
         GameCanvas.drawSprite(g, sprites[0][0], frameDst[0] + dx, frameDst[1] + dy);
         GameCanvas.drawSprite(g, sprites[0][1], frameDst[0] - dx, frameDst[1] - dy);
         if (0L != elapsed) {
-            GameCanvas.restoreClip(g, rectBuffer);
+            GameCanvas.setClip(g, rectBuffer);
         }
     }
 

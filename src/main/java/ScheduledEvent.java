@@ -130,7 +130,7 @@ public final class ScheduledEvent {
      * 12 and 13 use the end time, startTime + duration.
      */
     final Object getArg(int i) {
-        final GameCore gm = GameCore.instance;
+        final GameCore gm = GameCore.game;
         
         switch (i) {
         case 0:
@@ -158,7 +158,7 @@ public final class ScheduledEvent {
         case 11:
             return -1 == nameIndex ? null : gm.getText(nameIndex);
         case 12:
-            return gm.formatDateTime(GameCore.dayOf(startTime + duration),  GameCore.monthOf(startTime + duration) - 1,  -1, -1);
+            return gm.formatDateTime(GameCore.dayOf(startTime + duration),  GameCore.monthOf(startTime + duration),  -1, -1);
         case 13:
             return gm.formatDateTime(-1,                           -1,                    GameCore.hourOf(startTime + duration),   GameCore.minuteOf(startTime + duration));
         case 14:
@@ -187,7 +187,7 @@ public final class ScheduledEvent {
     }
     
     final String format() {
-        return -1 == titleIndex ? null : GameCanvas.formatString(GameCore.instance.getText(titleIndex), buildArgs());
+        return -1 == titleIndex ? null : GameCanvas.formatString(GameCore.game.getText(titleIndex), buildArgs());
     }
     
     /**
@@ -225,22 +225,22 @@ public final class ScheduledEvent {
         switch (type) {
         case 1:
             if (enabled) {
-                GameCore.instance.activeItemId = itemId;
-                GameCore.instance.startEvent(this);
+                GameCore.game.activeItemId = itemId;
+                GameCore.game.startEvent(this);
                 
                 return true;
             }
             return false;
         case 2:
-            GameCore.instance.setEventRunning(true);
+            GameCore.game.setEventRunning(true);
             
             return true;
         case 3:
-            GameCore.instance.commandItemId = itemId;
+            GameCore.game.commandItemId = itemId;
             break;
         case 4:
-            GameCore.instance.prepareTask();
-            GameCore.instance.taskItemId = itemId;
+            GameCore.game.prepareTask();
+            GameCore.game.taskItemId = itemId;
             
             return true;
         case 6:
@@ -248,13 +248,13 @@ public final class ScheduledEvent {
             // 6.
             if (subtype == 3) {
                 for (int i = 0; i <= 4; i++)
-                    GameCore.instance.modifiers[i] = 100;
+                    GameCore.game.modifiers[i] = 100;
                 
                 return true;
             } else
             if (subtype == 6) {
                 for (int i = 10; i <= 21; i++)
-                    GameCore.instance.modifiers[i] = 100;
+                    GameCore.game.modifiers[i] = 100;
                 
                 return true;
             }
@@ -274,36 +274,36 @@ public final class ScheduledEvent {
         switch (type) {
         case 1:
             if (enabled) {
-                GameCore.instance.activeItemId = 0;
-                GameCore.instance.endEvent(this, repeat);
+                GameCore.game.activeItemId = 0;
+                GameCore.game.endEvent(this, repeat);
                 
                 return;
             }
             break;
         case 2:
-            GameCore.instance.setEventRunning(false);
+            GameCore.game.setEventRunning(false);
             
             return;
         case 3:
-            GameCore.instance.commandItemId = 0;
-            GameCore.instance.completeCommand(spriteIndex);
+            GameCore.game.commandItemId = 0;
+            GameCore.game.completeCommand(spriteIndex);
             
             if (!repeat && enabled) {
-                GameCore.instance.showMessage(0, 216, 198, -1);
-                GameCore.instance.setState(5, -1, 0, 0x7fffffff);
-                GameCore.instance.refreshState();
+                GameCore.game.showMessage(0, 216, 198, -1);
+                GameCore.game.setState(5, -1, 0, 0x7fffffff);
+                GameCore.game.refreshState();
             } else {
                 return;
             }
             break;
         case 4:
-            GameCore.instance.finishTask(spriteIndex, repeat);
-            GameCore.instance.taskItemId = 0;
+            GameCore.game.finishTask(spriteIndex, repeat);
+            GameCore.game.taskItemId = 0;
             
             if (!repeat && nameIndex == 0) {
-                GameCore.instance.showMessage(0, 217, 199, -1);
-                GameCore.instance.setState(5, -1, 0, 0x7fffffff);
-                GameCore.instance.refreshState();
+                GameCore.game.showMessage(0, 217, 199, -1);
+                GameCore.game.setState(5, -1, 0, 0x7fffffff);
+                GameCore.game.refreshState();
             } else {
                 return;
             }
@@ -311,17 +311,17 @@ public final class ScheduledEvent {
         case 6:
             if (subtype == 3) {
                 for (int i = 0; i <= 4; i++) {
-                    GameCore.instance.modifiers[i] = 0;
+                    GameCore.game.modifiers[i] = 0;
                 }
             } else {
                 if (subtype == 6) {
                     for (int i = 10; i <= 21; i++) {
-                        GameCore.instance.modifiers[i] = 0;
+                        GameCore.game.modifiers[i] = 0;
                     }
                 }
             }
             
-            GameCore.instance.removeEvent(this);
+            GameCore.game.removeEvent(this);
             
             return;
         }

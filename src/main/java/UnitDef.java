@@ -2,53 +2,53 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Fields are filled by readHeader; readField sets one bit of loadedMask per field tag it has read.
+ * Fields are filled by readHeader; readField sets one bit of abilities per field tag it has read.
  */
 public final class UnitDef {
-    public short code;
+    public short health;
     public byte    group = -1;
-    public byte    kind;
+    public byte    shape;
     public int     offset;
-    public int     index;
+    public int     halfHeight;
     
     // filled by readField or copied from a base definition
     public short  layer = -1;
     public byte   sub;
     public int[][] ranges;
-    public int    delay;
-    public int    extra;
+    public int    speed;
+    public int    defaultFlags;
     public int    flags;
     public int[]   stats;
-    public int[][] offsets;
+    public int[][] activityArgs;
     public int[]   items = null;
     public byte  mode;
-    public int[]   bonus;
-    public int[]   spawn;
+    public int[]   doorOffsets;
+    public int[]   lineStyle;
     public int     level;  
-    public int loadedMask;
+    public int abilities;
     
     public static int[] keys;
-    public static int[] values;
+    public static int[] stateFlags;
     
     UnitDef() { }
     
     /**
      * Copies array references, not contents, so a definition and its base share the same arrays.
      * readField replaces arrays with new ones instead of writing into them, so the base is left
-     * unchanged. group, code, flags, extra, kind, offset, index and level are not copied.
+     * unchanged. group, health, flags, defaultFlags, shape, offset, halfHeight and level are not copied.
      */
     public final void copyFrom(UnitDef src) {
-        loadedMask = src.loadedMask;
+        abilities = src.abilities;
         ranges  = src.ranges;
         sub     = src.sub;
         layer   = src.layer;
-        delay   = src.delay;
-        offsets = src.offsets;
+        speed   = src.speed;
+        activityArgs = src.activityArgs;
         stats   = src.stats;
         items   = src.items;
         mode    = src.mode;
-        spawn   = src.spawn;
-        bonus   = src.bonus;
+        lineStyle   = src.lineStyle;
+        doorOffsets   = src.doorOffsets;
     }
     
     /**
@@ -59,11 +59,11 @@ public final class UnitDef {
         short length;
         
         keys   = new int[length = input.readShort()];
-        values = new int[length];
+        stateFlags = new int[length];
         
         for (int i = 0; i < length; i++) {
             keys[i]   = input.readInt();
-            values[i] = input.readInt();
+            stateFlags[i] = input.readInt();
         }
     }
     
@@ -77,15 +77,15 @@ public final class UnitDef {
         int id;
         // An id of -1 means there is no base definition to copy.
         if (0xffffffff != (id = input.readInt())) {
-            copyFrom(GameCore.instance.getUnitDef(id));
+            copyFrom(GameCore.game.getUnitDef(id));
         }
         
-        code   = input.readShort();
+        health   = input.readShort();
         flags  = input.readInt();
-        extra  = input.readInt();
-        kind   = (byte)input.readInt();
+        defaultFlags  = input.readInt();
+        shape   = (byte)input.readInt();
         offset = input.readInt();
-        index  = input.readInt();
+        halfHeight  = input.readInt();
         
         short length = input.readShort();
         
@@ -96,7 +96,7 @@ public final class UnitDef {
     }
     
     /**
-     * An unknown tag reads no further bytes but still sets its bit in loadedMask.
+     * An unknown tag reads no further bytes but still sets its bit in abilities.
      */
     protected final void readField(DataInputStream input, int type) throws IOException {
         switch (type) {
@@ -119,7 +119,7 @@ public final class UnitDef {
             }
             break;
         case 3:
-            delay = input.readInt();
+            speed = input.readInt();
             break;
         case 4:
             stats = new int[7];
@@ -128,11 +128,11 @@ public final class UnitDef {
                 stats[i] = input.readInt();
             }
             
-            offsets = new int[input.readShort()][2];
+            activityArgs = new int[input.readShort()][2];
             
-            for (int i = 0; i < offsets.length; i++) {
+            for (int i = 0; i < activityArgs.length; i++) {
                 for (int j = 0; j < 2; j++) {
-                    offsets[i][j] = input.readInt();
+                    activityArgs[i][j] = input.readInt();
                 }
             }
             break;
@@ -143,24 +143,24 @@ public final class UnitDef {
             mode = (byte) input.readInt();
             break;
         case 7:
-            spawn = new int[3];
-            spawn[0] = input.readInt();
-            spawn[1] = input.readInt();
+            lineStyle = new int[3];
+            lineStyle[0] = input.readInt();
+            lineStyle[1] = input.readInt();
             // The third value is stored on the stream as a signed short and widened to an int.
-            spawn[2] = input.readShort();
+            lineStyle[2] = input.readShort();
             break;
         case 8:
             items = new int[4];
             
             for (int i = 0; i < 4; i++) {
-                items[i] = GameCore.instance.resolveItem(input.readInt());                                
+                items[i] = GameCore.game.resolveItem(input.readInt());                                
             }
             break;
         case 9:
-            bonus = new int[3];
+            doorOffsets = new int[3];
             
             for (int i = 0; i < 3; i++) {
-                bonus[i] = input.readInt();
+                doorOffsets[i] = input.readInt();
             }
             break;
         default:
@@ -168,7 +168,7 @@ public final class UnitDef {
         }
         
         // Java masks the shift count to 5 bits, so tag 35 sets the same bit as tag 3.
-        loadedMask |= 1 << type;
+        abilities |= 1 << type;
     }
     
     public final boolean isHidden() {
