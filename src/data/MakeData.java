@@ -148,9 +148,20 @@ public class MakeData {
                 person(s.add(20, 36, 10, 32), d, f, 0x3050d0);
             }
         }
-        // Set 2, things on the field.
+        // Set 2, things on the field: 0 the crate, then one colour per kind of target, then the
+        // two frames of the sparkle effect.
         s = set(2);
         s.box(28, 28, 14, 24, 0xa07030);
+        for (int rgb : THINGS) {
+            s.box(24, 20, 12, 16, rgb);
+        }
+        s.box(16, 16, 8, 24, 0xffffa0);
+        s.box(10, 10, 5, 30, 0xffffff);
+        // Set 3, persons standing, one shirt colour each.
+        s = set(3);
+        for (int rgb : SHIRTS) {
+            person(s.add(20, 36, 10, 32), 2, -1, rgb);
+        }
         // Set 12: the tag pointer is entry 4.
         s = set(12);
         for (int i = 0; i < 5; i++) {
@@ -186,11 +197,26 @@ public class MakeData {
         s.box(4, 4, 2, 2, 0x808080);
         s.box(12, 44, 0, 44, 0x404040);
 
+        faces();
         DataOutputStream d = file("sprites.bin");
         DataOutputStream names = file("Images.bin");
         names.writeShort(56);
         for (int i = 0; i < 56; i++) {
             SpriteSet set = sets[i];
+            if (i == 40) {
+                // The portraits: two 32 x 32 faces in an 8-bit bitmap, drawn with a person's palette.
+                d.writeShort(2);
+                for (int k = 0; k < 2; k++) {
+                    for (int v : new int[] { 32 * k, 0, 32, 32, 0, 0 }) {
+                        d.writeShort(v);
+                    }
+                    d.writeByte(0);
+                }
+                d.writeShort(0);
+                names.writeUTF("/faces.bmp");
+                names.writeInt(1);
+                continue;
+            }
             d.writeShort(set == null ? 0 : set.rects.size());
             for (int k = 0; set != null && k < set.rects.size(); k++) {
                 int[] r = set.rects.get(k);
@@ -208,6 +234,39 @@ public class MakeData {
         }
         d.close();
         names.close();
+    }
+
+    static final int[] THINGS = { 0x4060a0, 0x406080, 0xc0c040, 0x8060c0, 0x808080, 0x40c0c0,
+            0x2080ff, 0xc08040, 0xd02020, 0xd0a020, 0x2040d0, 0xa040a0, 0x60a060, 0x404040 };
+    static final int[] SHIRTS = { 0xd03030, 0x30a030, 0xd0d030, 0x707070 };
+
+    /**
+     * faces.bmp, with a full 256-colour table as the reader expects: index 0 is magenta, so transparent; 1 skin, 2 hair, 3 eyes, 4 shirt, which each
+     * person's palette colours anew.
+     */
+    static void faces() throws IOException {
+        byte[] r = new byte[256], g = new byte[256], b = new byte[256];
+        int[] base = { 0xff00ff, 0xf0c090, 0x603010, 0x000000, 0x3050d0 };
+        for (int i = 0; i < base.length; i++) {
+            r[i] = (byte) (base[i] >> 16);
+            g[i] = (byte) (base[i] >> 8);
+            b[i] = (byte) base[i];
+        }
+        BufferedImage img = new BufferedImage(64, 32, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 256, r, g, b));
+        for (int k = 0; k < 2; k++) {
+            for (int y = 0; y < 32; y++) {
+                for (int x = 0; x < 32; x++) {
+                    int dx = x - 16, dy = y - 14;
+                    int c = y >= 26 ? 4 : dx * dx + dy * dy > 100 ? 0 : y < 8 + 3 * k ? 2 : 1;
+                    if (c == 1 && y >= 12 && y < 15 && (x == 11 || x == 12 || x == 19 || x == 20)) {
+                        c = 3;
+                    }
+                    img.getRaster().setSample(32 * k + x, y, 0, c);
+                }
+            }
+        }
+        ImageIO.write(img, "bmp", new File(out, "faces.bmp"));
     }
 
     /** A figure facing direction d (up, right, down, left); frame -1 stands, 0 and 1 step. */
@@ -239,6 +298,14 @@ public class MakeData {
             anims[1][dir][1] = (short) (1 << 8 | 5 + dir * 2);
         }
         anims[2] = new short[][] { { 2 << 8 } };
+        // 10 on: one still animation per kind of target, 30 on: per person.
+        for (int k = 0; k < THINGS.length; k++) {
+            anims[10 + k] = new short[][] { { (short) (2 << 8 | 1 + k) } };
+        }
+        for (int k = 0; k < SHIRTS.length; k++) {
+            anims[30 + k] = new short[][] { { (short) (3 << 8 | k) } };
+        }
+        anims[86] = new short[][] { { (short) (2 << 8 | 1 + THINGS.length), (short) (2 << 8 | 2 + THINGS.length) } };
         DataOutputStream d = file("anims.bin");
         d.writeShort(anims.length);
         for (short[][] a : anims) {
@@ -285,6 +352,28 @@ public class MakeData {
         text.put(25, "Exit");
         text.put(26, "Game saved.");
         text.put(30, "You");
+        String[] attrs = { "Energy", "Fun", "Fitness", "Charm", "Skill", "Mail", "Cooking", "Music",
+            "Art", "Logic", "Garden", "Social", "Work", "Health", "Money", "Style", "Luck", "Pets",
+            "Books", "Games", "Sport", "Calm" };
+        for (int i = 0; i < attrs.length; i++) {
+            text.put(40 + i, attrs[i]);
+        }
+        text.put(113, "Hello! Nice day for a walk.");
+        text.put(114, "The bus stops by the square.");
+        text.put(115, "See you around.");
+        text.put(116, "Busy day: letters everywhere.");
+        text.put(117, "Take care!");
+        text.put(122, "Off it goes.");
+        text.put(129, "You have nothing to send.");
+        text.put(158, "What will you do?");
+        String[] acts = { "Hide", "Nap", "Hop", "Sleep", "Wait", "Jump", "Dive", "Deliver", "Car",
+            "Bus", "Boat", "Desk", "Post" };
+        for (int i = 0; i < acts.length; i++) {
+            text.put(161 + i, acts[i]);
+        }
+        text.put(174, "Read");
+        text.put(175, "Play");
+        text.put(176, "Train");
         text.put(160, "Menu");
         text.put(184, "Clock: 12 h");
         text.put(185, "Clock: 24 h");
@@ -338,20 +427,69 @@ public class MakeData {
         defs.writeInt(v);
     }
 
-    static int PLAYER;
-    static int CRATE;
+    /** Tag 4: the seven stats (name text, attr2, -, change2, cost, game ms, real ms), then args. */
+    static void stats(int[] stats, int... args) throws IOException {
+        defs.writeByte(4);
+        for (int v : stats) {
+            defs.writeInt(v);
+        }
+        defs.writeShort(args.length / 2);
+        for (int v : args) {
+            defs.writeInt(v);
+        }
+    }
+
+    /** A target of one group, drawn as thing k, with stats and activity args when given. */
+    static int target(int group, int k, int[] stats, int... args) throws IOException {
+        int id = def(group, 10, 0, 0, 0, 12, 12, stats == null ? 1 : 2);
+        anim(2, -1, 1, 10 + k, 1000);
+        if (stats != null) {
+            stats(stats, args);
+        }
+        return id;
+    }
+
+    static final int MIN = 60000;
+    static int PLAYER, CRATE, HIDE, HIDE81, HOP, SLEEP, WAIT, JUMP, JUMP41, DELIVER, RIDE, RIDE11,
+            RIDE13, CHOICE, DISPATCH, BUSY, TALK23, TALK24;
 
     static void units() throws IOException {
-        PLAYER = def(35, 100, 0, 0, 0, 8, 8, 4);
+        PLAYER = def(35, 100, 0, 0, 0, 8, 8, 5);
         anim(2, -1, 1, 0, 1000, 2, 1, 400);
         tag(1);
         tag(2);
         speed(96);
+        // The player carries item 5.
+        tag(8);
+        for (int v : new int[] { 5, -1, -1, -1 }) {
+            defs.writeInt(v);
+        }
         CRATE = def(1, 10, 0, 0, 0, 14, 14, 2);
         anim(2, -1, 1, 2, 1000);
         tag(1);
+        HIDE = target(4, 0, new int[] { 161, 3, 0, 2, 0, 30 * MIN, 2000 }, 1, 5);
+        HIDE81 = target(81, 1, new int[] { 162, 3, 0, 1, 0, 20 * MIN, 2000 }, 1, 3);
+        HOP = target(5, 2, new int[] { 163, 0, 0, -5, 5, 15 * MIN, 2000 }, 2, 4);
+        SLEEP = target(6, 3, new int[] { 164, 0, 0, 0, 0, 0, 3000 }, 0, 50);
+        WAIT = target(7, 4, new int[] { 165, 0, 0, 0, 0, 60 * MIN, 2000 }, 4, 1);
+        JUMP = target(8, 5, new int[] { 166, 0, 0, -10, 10, 20 * MIN, 2000 }, 2, 6);
+        JUMP41 = target(41, 6, new int[] { 167, 0, 0, -10, 10, 20 * MIN, 2000 }, 1, 6);
+        DELIVER = target(9, 7, new int[] { 168, 0, 0, -5, 0, 45 * MIN, 2000 }, 4, 3);
+        RIDE = target(10, 8, new int[] { 169, 0, 0, 0, 20, 10 * MIN, 0 });
+        RIDE11 = target(11, 9, new int[] { 170, 0, 0, 0, 30, 10 * MIN, 0 });
+        RIDE13 = target(13, 10, new int[] { 171, 0, 0, 0, 40, 10 * MIN, 0 });
+        CHOICE = target(90, 11, new int[] { 172, 0, 0, -5, 5, 30 * MIN, 2000 }, 3, 3, 1, 3, 2, 3);
+        DISPATCH = target(47, 12, new int[] { 173, 0, 0, 0, 0, 30 * MIN, 2000 }, 5, 1);
+        BUSY = target(44, 13, null);
+        TALK23 = def(23, 10, 0, 0, 0, 10, 10, 2);
+        anim(2, -1, 1, 30, 1000);
+        tag(1);
+        TALK24 = def(24, 10, 0, 0, 0, 10, 10, 2);
+        anim(2, -1, 1, 31, 1000);
+        tag(1);
         DataOutputStream d = file("units.bin");
-        d.writeShort(0);
+        // The item table: item ids by slot.
+        writeInts(d, new int[] { 5 });
         d.writeShort(defCount);
         d.write(defBytes.toByteArray());
         d.close();
@@ -359,17 +497,57 @@ public class MakeData {
 
     // ------------------------------------------------------------------ persons
 
+    /**
+     * Per person: name, label, record (0 locked, 1 sex, 2 job, 3 mood, 4 group, 5 reward, 6 unit
+     * definition and 7, 8 its tile when an event places it, 19 age), sprites (portrait, palette,
+     * on the field) and the text ids of what it says. Then the palettes. Person 0 is nobody.
+     */
     static void persons() throws IOException {
         DataOutputStream d = file("persons.bin");
-        d.writeShort(1);
-        // Record 0 is nobody.
-        d.writeUTF("");
-        d.writeUTF("");
-        writeInts(d, new int[20]);
-        writeInts(d, new int[] { -1, -1, -1 });
-        d.writeShort(0);
-        d.writeShort(0);
+        Object[][] ps = {
+            { "", "", new int[20], new int[] { -1, -1, -1 }, new int[0] },
+            { "Ann", "the neighbour", rec(1, 2, 1, 23, 10, TALK23, 0, 0, 31), new int[] { 40 << 8, 0, 3 << 8 },
+                new int[] { 113, 114, 115 } },
+            { "Bob", "the postman", rec(0, 5, 0, 24, 10, TALK24, 0, 0, 45), new int[] { 40 << 8 | 1, 1, 3 << 8 | 1 },
+                new int[] { 116, 117 } },
+        };
+        d.writeShort(ps.length);
+        for (Object[] p : ps) {
+            d.writeUTF((String) p[0]);
+            d.writeUTF((String) p[1]);
+            writeInts(d, (int[]) p[2]);
+            writeInts(d, (int[]) p[3]);
+            int[] lines = (int[]) p[4];
+            d.writeShort(lines.length);
+            for (int v : lines) {
+                d.writeShort(v);
+            }
+        }
+        int[][] pal = { { 0xf0c090, 0x603010, 0x000000, 0xd03030 }, { 0xc09060, 0x202020, 0x000080, 0x30a030 } };
+        d.writeShort(pal.length);
+        for (int[] p : pal) {
+            int[] full = new int[128];
+            full[0] = 0xffff00ff;
+            for (int i = 0; i < p.length; i++) {
+                full[1 + i] = 0xff000000 | p[i];
+            }
+            writeInts(d, full);
+        }
         d.close();
+    }
+
+    static int[] rec(int sex, int job, int mood, int group, int reward, int def, int tx, int ty, int age) {
+        int[] r = new int[20];
+        r[1] = sex;
+        r[2] = job;
+        r[3] = mood;
+        r[4] = group;
+        r[5] = reward;
+        r[6] = def;
+        r[7] = tx;
+        r[8] = ty;
+        r[19] = age;
+        return r;
     }
 
     static void writeInts(DataOutputStream d, int[] v) throws IOException {
@@ -381,8 +559,8 @@ public class MakeData {
 
     // ------------------------------------------------------------------ the level
 
-    static final int W = 14;
-    static final int H = 14;
+    static final int W = 22;
+    static final int H = 16;
 
     static void level() throws IOException {
         DataOutputStream d = file("level.bin");
@@ -405,16 +583,37 @@ public class MakeData {
             d.writeByte(solid[i] ? 1 : 0);
         }
         d.writeInt(500);
-        d.writeBoolean(false);
+        // Transport: the level offers kind A (groups 10 to 13).
+        d.writeBoolean(true);
         d.writeBoolean(false);
         d.writeBoolean(false);
         d.writeBoolean(true);
         d.writeLong(8 * 3600000L);
-        d.writeShort(0);
+        // Option lists: list 0 is what dialog 18 offers.
+        d.writeShort(1);
+        writeInts(d, new int[] { 174, 175, 176 });
         d.writeShort(0);
         List<byte[]> us = new ArrayList<>();
         us.add(unit(PLAYER, 4, 4, 2, -1, null, null));
         us.add(unit(CRATE, 7, 7, 0, -1, null, null));
+        // Row 9 and row 12: one target of each kind of interaction.
+        int[] box = { -24, -24, 24, 24 };
+        us.add(unit(HIDE, 2, 9, 0, -1, null, box));
+        us.add(unit(HIDE81, 4, 9, 0, -1, null, null));
+        us.add(unit(HOP, 6, 9, 0, -1, null, null));
+        us.add(unit(SLEEP, 8, 9, 0, -1, null, null));
+        us.add(unit(WAIT, 10, 9, 0, -1, null, null));
+        us.add(unit(JUMP, 12, 9, 0, -1, new int[][] { { 1, 12, 11, 0 } }, null));
+        us.add(unit(JUMP41, 14, 9, 0, -1, null, null));
+        us.add(unit(DELIVER, 16, 9, 2, -1, new int[][] { { 1, 16, 10, -1 }, { 1, 17, 10, -1 } }, null));
+        us.add(unit(RIDE, 2, 12, 0, -1, new int[][] { { 1, 2, 13, 0 }, { 1, 3, 13, 0 } }, null));
+        us.add(unit(RIDE11, 5, 12, 0, -1, new int[][] { { 1, 5, 13, 0 }, { 1, 6, 13, 0 } }, null));
+        us.add(unit(RIDE13, 8, 12, 0, -1, new int[][] { { 1, 8, 13, 0 }, { 1, 9, 13, 0 }, { 1, 9, 14, 0 } }, null));
+        us.add(unit(CHOICE, 11, 12, 0, -1, new int[][] { { 1, 11, 14, -1 } }, box));
+        us.add(unit(DISPATCH, 13, 12, 0, -1, new int[][] { { 1, 13, 13, -1 } }, null));
+        us.add(unit(BUSY, 15, 12, 0, -1, null, null));
+        us.add(unit(TALK23, 17, 12, 2, 1, null, null));
+        us.add(unit(TALK24, 19, 12, 2, 2, null, null));
         d.writeShort(us.size());
         for (byte[] u : us) {
             d.write(u);

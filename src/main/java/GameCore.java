@@ -78,7 +78,7 @@ public final class GameCore extends GameCanvas {
 	private short[] tiles;
 	private byte[] solid;
 	private boolean clockOn;
-	private long gameTime;
+	long gameTime;
 	private long[] slotTurn = new long[8];
 	private long taskStart;
 	private int displayMode;

@@ -35,4 +35,28 @@ final class Play {
 		frames(1);
 		game.keyReleased(key);
 	}
+
+	/** Stands the player idle beside the first unit of a group and returns that unit. */
+	static GameUnit besideUnit(final int group) {
+		final GameUnit t = game.findUnit(group);
+		game.playerUnit.applyPosition(new int[] { t.pos[0] - 10, t.pos[1], 0 });
+		game.resetCamera();
+		// A closed dialog holds the field for two frames.
+		frames(3);
+		return t;
+	}
+
+	/** FIRE (the select key): the game sees it in the frame after the press. */
+	static void fire() {
+		game.keyPressed(-5);
+		frames(2);
+		game.keyReleased(-5);
+	}
+
+	/** Runs frames until the player's action has ended, at most n. */
+	static void untilDone(final int n) {
+		for (int i = 0; i < n && game.playerUnit.phase != 0; ++i) {
+			frames(1);
+		}
+	}
 }
