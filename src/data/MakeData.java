@@ -157,6 +157,10 @@ public class MakeData {
         }
         s.box(16, 16, 8, 24, 0xffffa0);
         s.box(10, 10, 5, 30, 0xffffff);
+        // The two halves of the door, then the rope's weight.
+        s.box(16, 40, 16, 36, 0x8a5a2a);
+        s.box(16, 40, 0, 36, 0x9a6a3a);
+        s.box(12, 12, 6, 6, 0x404040);
         // Set 3, persons standing, one shirt colour each.
         s = set(3);
         for (int rgb : SHIRTS) {
@@ -236,9 +240,16 @@ public class MakeData {
         names.close();
     }
 
+    /**
+     * Colours of things: the targets of row 9 and 12 (0 to 13), the robot plain, glad and changed
+     * (14 to 16), the plant and the plant dying (17, 18), the mini games (19 to 22), summon, wait
+     * round and floors (23 to 25).
+     */
     static final int[] THINGS = { 0x4060a0, 0x406080, 0xc0c040, 0x8060c0, 0x808080, 0x40c0c0,
-            0x2080ff, 0xc08040, 0xd02020, 0xd0a020, 0x2040d0, 0xa040a0, 0x60a060, 0x404040 };
-    static final int[] SHIRTS = { 0xd03030, 0x30a030, 0xd0d030, 0x707070 };
+            0x2080ff, 0xc08040, 0xd02020, 0xd0a020, 0x2040d0, 0xa040a0, 0x60a060, 0x404040,
+            0xb0b0d0, 0xffd040, 0x40ff40, 0x20a020, 0x806000, 0xff8080, 0x80ff80, 0x8080ff,
+            0x603000, 0xff40ff, 0x40ffff, 0xe0e0e0 };
+    static final int[] SHIRTS = { 0xd03030, 0x30a030, 0xd0d030, 0x707070, 0xa040c0 };
 
     /**
      * faces.bmp, with a full 256-colour table as the reader expects: index 0 is magenta, so transparent; 1 skin, 2 hair, 3 eyes, 4 shirt, which each
@@ -303,8 +314,10 @@ public class MakeData {
             anims[10 + k] = new short[][] { { (short) (2 << 8 | 1 + k) } };
         }
         for (int k = 0; k < SHIRTS.length; k++) {
-            anims[30 + k] = new short[][] { { (short) (3 << 8 | k) } };
+            anims[60 + k] = new short[][] { { (short) (3 << 8 | k) } };
         }
+        int after = 1 + THINGS.length + 2;
+        anims[87] = new short[][] { { (short) (2 << 8 | after), (short) (2 << 8 | after + 1) } };
         anims[86] = new short[][] { { (short) (2 << 8 | 1 + THINGS.length), (short) (2 << 8 | 2 + THINGS.length) } };
         DataOutputStream d = file("anims.bin");
         d.writeShort(anims.length);
@@ -363,7 +376,53 @@ public class MakeData {
         text.put(115, "See you around.");
         text.put(116, "Busy day: letters everywhere.");
         text.put(117, "Take care!");
+        text.put(118, "Lovely weather for a stroll.");
+        text.put(119, "Just visiting!");
+        String[] jobs = { "cook", "clerk", "nurse", "farmer", "driver", "postman", "baker", "artist",
+            "teacher", "guard" };
+        for (int i = 0; i < jobs.length; i++) {
+            text.put(103 + i, jobs[i]);
+        }
+        String[] subtypes = { "fair", "visit", "cooking", "work", "rest", "watch", "study", "night watch" };
+        for (int i = 0; i < subtypes.length; i++) {
+            text.put(62 + i, subtypes[i]);
+        }
+        String[] slots = { "all day", "noon", "morning", "day", "evening", "watch", "late", "night" };
+        for (int i = 0; i < slots.length; i++) {
+            text.put(82 + i, slots[i]);
+        }
+        text.put(180, "open");
+        text.put(181, "closed");
+        text.put(182, "booked");
+        text.put(183, "free");
+        text.put(190, "Turn: %2 (%3) %4 %5");
+        text.put(191, "%12 %4 %5-%14");
+        text.put(192, "Fair");
+        text.put(193, "Visit of %7: %4 %5-%14");
+        text.put(194, "Course in %2 with %7: %4 %5");
+        text.put(195, "Work for %7, %9: %4 %5-%14");
+        text.put(198, "The course is over.");
+        text.put(199, "You finished your work.");
+        text.put(216, "Course");
+        text.put(217, "Work");
+        String[] types = { "", "visit", "fair", "course", "work", "", "bonus" };
+        for (int i = 0; i < types.length; i++) {
+            text.put(231 + i, types[i]);
+        }
+        String[] moods = { "calm", "happy", "busy", "cheerful", "tired", "cross" };
+        for (int i = 0; i < moods.length; i++) {
+            text.put(238 + i, moods[i]);
+        }
+        text.put(244, "man");
+        text.put(245, "woman");
+        text.put(120, "Your turn is booked for the next hour.");
         text.put(122, "Off it goes.");
+        text.put(128, "Choose an event in the schedule first.");
+        text.put(136, "Nothing is pending.");
+        text.put(143, "You call for help. Someone is on the way.");
+        text.put(146, "You wait for your round.");
+        text.put(159, "Come back in %1 h %2 min.");
+        text.put(95, "Guard");
         text.put(129, "You have nothing to send.");
         text.put(158, "What will you do?");
         String[] acts = { "Hide", "Nap", "Hop", "Sleep", "Wait", "Jump", "Dive", "Deliver", "Car",
@@ -392,6 +451,9 @@ public class MakeData {
     static DataOutputStream defs = new DataOutputStream(defBytes);
     static int defCount;
 
+    /** World units: a tile is 65536, a pixel 2048; sizes below are given in pixels. */
+    static final int PIXEL = 11;
+
     /** Starts a definition; its fields follow through the tag writers, count given here. */
     static int def(int group, int health, int flags, int defaultFlags, int shape, int offset,
             int halfHeight, int fields) throws IOException {
@@ -401,8 +463,8 @@ public class MakeData {
         defs.writeInt(flags);
         defs.writeInt(defaultFlags);
         defs.writeInt(shape);
-        defs.writeInt(offset);
-        defs.writeInt(halfHeight);
+        defs.writeInt(offset << PIXEL);
+        defs.writeInt(halfHeight << PIXEL);
         defs.writeShort(fields);
         return defCount++;
     }
@@ -422,9 +484,10 @@ public class MakeData {
         defs.writeByte(t);
     }
 
+    /** Tag 3, speed in pixels a second. */
     static void speed(int v) throws IOException {
         defs.writeByte(3);
-        defs.writeInt(v);
+        defs.writeInt(v << PIXEL);
     }
 
     /** Tag 4: the seven stats (name text, attr2, -, change2, cost, game ms, real ms), then args. */
@@ -451,7 +514,8 @@ public class MakeData {
 
     static final int MIN = 60000;
     static int PLAYER, CRATE, HIDE, HIDE81, HOP, SLEEP, WAIT, JUMP, JUMP41, DELIVER, RIDE, RIDE11,
-            RIDE13, CHOICE, DISPATCH, BUSY, TALK23, TALK24;
+            RIDE13, CHOICE, DISPATCH, BUSY, TALK23, TALK24, TALK25, PATROL, GUARD, DOOR, ROBOT, ROBOT2, PLANT,
+            ROLL, ROLLBACK, BALANCE, ROPE, SUMMON, WAITROUND, FLOORS;
 
     static void units() throws IOException {
         PLAYER = def(35, 100, 0, 0, 0, 8, 8, 5);
@@ -482,11 +546,50 @@ public class MakeData {
         DISPATCH = target(47, 12, new int[] { 173, 0, 0, 0, 0, 30 * MIN, 2000 }, 5, 1);
         BUSY = target(44, 13, null);
         TALK23 = def(23, 10, 0, 0, 0, 10, 10, 2);
-        anim(2, -1, 1, 30, 1000);
+        anim(2, -1, 1, 60, 1000);
         tag(1);
         TALK24 = def(24, 10, 0, 0, 0, 10, 10, 2);
-        anim(2, -1, 1, 31, 1000);
+        anim(2, -1, 1, 61, 1000);
         tag(1);
+        TALK25 = def(25, 10, 0, 0, 0, 10, 10, 2);
+        anim(2, -1, 1, 64, 1000);
+        tag(1);
+        // The units that act on their own.
+        PATROL = def(60, 10, 0, 0, 0, 10, 10, 3);
+        anim(2, -1, 1, 62, 1000);
+        speed(48);
+        defs.writeByte(5);
+        defs.writeInt(0);
+        GUARD = def(61, 10, 0, 0, 0, 12, 12, 2);
+        anim(2, -1, 1, 63, 1000, 17, 63, 1000);
+        defs.writeByte(6);
+        defs.writeInt(5);
+        DOOR = def(62, 10, 0, 0, 0, 16, 16, 1);
+        defs.writeByte(9);
+        for (int v : new int[] { 24 << PIXEL, 0, 87 }) {
+            defs.writeInt(v);
+        }
+        ROBOT = def(63, 10, 0, 0, 0, 10, 10, 2);
+        anim(2, -1, 1, 24, 1000, 2, 24, 1000, 3, 25, 1000);
+        speed(64);
+        ROBOT2 = def(63, 10, 0, 0, 0, 10, 10, 2);
+        anim(2, -1, 1, 26, 1000, 2, 26, 1000);
+        speed(64);
+        PLANT = def(64, 10, 0, 0, 0, 10, 10, 1);
+        anim(2, -1, 1, 27, 1000, 23, 28, 1000);
+        ROLL = target(36, 19, null);
+        ROLLBACK = target(37, 20, null);
+        BALANCE = target(38, 21, null);
+        ROPE = def(39, 10, 0, 0, 0, 12, 12, 2);
+        anim(1, -1, 1, 32, 1000);
+        tag(7);
+        defs.writeInt(64 << PIXEL);
+        defs.writeInt(0x8b4513);
+        defs.writeShort(2 << 8 | 1 + THINGS.length + 4);
+        SUMMON = target(40, 23, null);
+        WAITROUND = target(54, 24, null);
+        FLOORS = def(55, 10, 0, 0x0200, 0, 12, 12, 1);
+        anim(2, -1, 1, 35, 1000);
         DataOutputStream d = file("units.bin");
         // The item table: item ids by slot.
         writeInts(d, new int[] { 5 });
@@ -510,6 +613,10 @@ public class MakeData {
                 new int[] { 113, 114, 115 } },
             { "Bob", "the postman", rec(0, 5, 0, 24, 10, TALK24, 0, 0, 45), new int[] { 40 << 8 | 1, 1, 3 << 8 | 1 },
                 new int[] { 116, 117 } },
+            { "Cid", "the walker", rec(0, 1, 2, 60, 0, PATROL, 0, 0, 52), new int[] { 40 << 8, 1, 3 << 8 | 2 },
+                new int[] { 118 } },
+            { "Dee", "the visitor", rec(1, 7, 3, 25, 0, TALK25, 7, 10, 28), new int[] { 40 << 8 | 1, 0, 3 << 8 | 4 },
+                new int[] { 119 } },
         };
         d.writeShort(ps.length);
         for (Object[] p : ps) {
@@ -559,6 +666,7 @@ public class MakeData {
 
     // ------------------------------------------------------------------ the level
 
+    static int[][] triggers;
     static final int W = 22;
     static final int H = 16;
 
@@ -592,7 +700,6 @@ public class MakeData {
         // Option lists: list 0 is what dialog 18 offers.
         d.writeShort(1);
         writeInts(d, new int[] { 174, 175, 176 });
-        d.writeShort(0);
         List<byte[]> us = new ArrayList<>();
         us.add(unit(PLAYER, 4, 4, 2, -1, null, null));
         us.add(unit(CRATE, 7, 7, 0, -1, null, null));
@@ -614,11 +721,70 @@ public class MakeData {
         us.add(unit(BUSY, 15, 12, 0, -1, null, null));
         us.add(unit(TALK23, 17, 12, 2, 1, null, null));
         us.add(unit(TALK24, 19, 12, 2, 2, null, null));
+        // Up right: the units that act on their own, and the mini games.
+        us.add(unit(PATROL, 12, 4, 0, -1, new int[][] { { 1, 16, 4, 2 }, { 1, 12, 6, -1 },
+            { 1, 18, 6, 4 }, { -1, 20, 7, -1 } }, null));
+        us.add(unit(GUARD, 17, 7, 2, -1, null, null));
+        int door = us.size();
+        us.add(unit(DOOR, 14, 14, 0, -1, null, null));
+        int robot = us.size();
+        us.add(unit(ROBOT, 20, 4, 4, -1, null, null));
+        int plant = us.size();
+        us.add(unit(PLANT, 20, 2, 0, -1, null, null));
+        us.add(unit(ROLL, 9, 3, 0, -1, new int[][] { { 1, 11, 3, -1 } }, null));
+        us.add(unit(ROLLBACK, 9, 5, 0, -1, new int[][] { { 1, 11, 5, -1 } }, null));
+        us.add(unit(BALANCE, 13, 2, 0, -1, new int[][] { { 1, 18, 2, -1 } }, null));
+        us.add(unit(ROPE, 14, 5, 0, -1, new int[][] { { 1, 18, 5, -1 } }, null));
+        us.add(unit(SUMMON, 9, 7, 0, -1, null, null));
+        us.add(unit(WAITROUND, 11, 7, 0, -1, null, null));
+        us.add(unit(FLOORS, 13, 7, 0, -1, null, null));
+        // Trigger rows: event kind and value to a command for a unit: unit, kind, value, value2,
+        // delay. Every command kind is reached from one.
+        triggers = new int[][] {
+            { 26, 0, door, 1, 0, 0, 0 }, { 26, 1, door, 1, 1, 0, 0 },
+            { 86, 1, robot, 7, 3, 0, 0 }, { 86, 1, robot, 9, 2 * 51472, 0, 0 },
+            { 86, 0, robot, 7, 1, 0, 0 },
+            { 82, 1, robot, 8, 20, 6, 0 }, { 82, 0, plant, 4, -100, 0, 0 },
+            { 84, 1, robot, 12, ROBOT2, 0, 0 }, { 84, 1, robot, 14, 1, 0, 0 },
+            { 84, 0, robot, 13, 20, 4, 0 }, { 84, 0, robot, 16, 0, 0, 0 },
+            { 113, 0, robot, 5, 0x10, 0, 0 }, { 114, 0, robot, 6, 0x10, 0, 0 },
+            { 114, 0, robot, 2, 200, 0, 0 }, { 114, 0, robot, 2, 0, 0, 2000 },
+            { 46, 0, robot, 15, 1, 0, 0 }, { 46, 0, robot, 15, 0, 0, 5000 },
+        };
+        d.writeShort(triggers.length);
+        for (int[] t : triggers) {
+            writeInts(d, t);
+        }
         d.writeShort(us.size());
         for (byte[] u : us) {
             d.write(u);
         }
-        d.writeShort(0);
+        // The first schedule, as ScheduledEvent.readFrom reads it: item, enabled, started, repeat,
+        // type, subtype, slot, start, duration, person, text, title, name, target.
+        long h = 3600000L;
+        Object[][] events = {
+            { 1, true, true, 2, 0, 0, 8 * h, 12 * h, -1, 0, 191, 192, -1 },
+            { 2, true, false, 1, 1, 1, 12 * h, 2 * h, 4, 1, 193, -1, -1 },
+            { 3, true, false, 3, 2, 2, 9 * h, h, 2, 2, 194, -1, -1 },
+            { 4, true, false, 4, 3, 3, 10 * h, 2 * h, 1, 3, 195, 0, -1 },
+            { 5, true, false, 6, 3, 0, 11 * h, h, -1, 0, -1, -1, 4 },
+        };
+        d.writeShort(events.length);
+        for (Object[] e : events) {
+            d.writeInt((Integer) e[0]);
+            d.writeBoolean((Boolean) e[1]);
+            d.writeBoolean(false);
+            d.writeBoolean((Boolean) e[2]);
+            for (int i = 3; i < 6; i++) {
+                d.writeByte((Integer) e[i]);
+            }
+            d.writeLong((Long) e[6]);
+            d.writeLong((Long) e[7]);
+            for (int i = 8; i < 12; i++) {
+                d.writeInt((Integer) e[i]);
+            }
+            d.writeByte((Integer) e[12]);
+        }
         d.close();
     }
 
@@ -628,8 +794,8 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(def);
-        d.writeInt(tx * 32 + 16);
-        d.writeInt(ty * 32 + 16);
+        d.writeInt(tx * 65536 + 32768);
+        d.writeInt(ty * 65536 + 32768);
         d.writeInt(heading * 51472);
         d.writeShort(person);
         d.writeBoolean(waypoints != null);
@@ -645,7 +811,7 @@ public class MakeData {
         }
         d.writeBoolean(bounds != null);
         for (int i = 0; bounds != null && i < 4; i++) {
-            d.writeInt(bounds[i]);
+            d.writeInt(bounds[i] << PIXEL);
         }
         return b.toByteArray();
     }

@@ -28,8 +28,14 @@ public final class GameCore extends GameCanvas {
 	static int minute;
 	/** The game action of each key-hint icon 0..4: UP, DOWN, LEFT, RIGHT, FIRE. */
 	static final int[] keyMap = { 1, 6, 2, 5, 8 };
+	/** The camera: the screen point of the field shown at the top left. */
 	static int camX;
 	static int camY;
+	/**
+	 * World units are 16.16 tiles along the axes, so a tile is 65536 and, at 32 pixels a tile, a
+	 * pixel is 2048: the mini games' fixed-point amplitudes and rates are sized for this.
+	 */
+	static final int PIXEL_SHIFT = 11;
 
 	static final long MINUTE = 60000L;
 	static final long HOUR = 60 * MINUTE;
@@ -37,8 +43,8 @@ public final class GameCore extends GameCanvas {
 
 	public Vector units;
 	public GameUnit playerUnit;
-	public int tileW = 32;
-	public int tileH = 32;
+	public int tileW = 65536;
+	public int tileH = 65536;
 	/** Per person: portrait sprite, palette, the sprite a patrolling person is drawn with. */
 	public int[][] spriteTable;
 
@@ -86,7 +92,7 @@ public final class GameCore extends GameCanvas {
 	private int lastAttr = -1;
 	private int nextIndex;
 
-	private Vector events = new Vector();
+	Vector events = new Vector();
 	private Vector posted = new Vector();
 	private int eventClock;
 	/** Per slot: anim + 1 (0 free), loop, layer, x, y, z, ms left, ms run. */
@@ -116,7 +122,7 @@ public final class GameCore extends GameCanvas {
 
 	private GameUnit[] sorted = new GameUnit[0];
 	private final int[] scratch = new int[5];
-	private final int[] panelClip = new int[4];
+	private final int[] panelClip = new int[6];
 
 	GameCore(final MIDlet midlet) {
 		super(midlet);
@@ -257,6 +263,9 @@ public final class GameCore extends GameCanvas {
 			--this.holdFrames;
 			return;
 		}
+		if (this.wasKeyHeld(-6)) {
+			this.abortMiniGame();
+		}
 		this.advanceClock(dt);
 		for (int i = 0; i < this.events.size(); ++i) {
 			final ScheduledEvent e = (ScheduledEvent) this.events.elementAt(i);
@@ -345,8 +354,10 @@ public final class GameCore extends GameCanvas {
 			this.drawSchedule(g);
 			return true;
 		}
+		g.translate(-GameCore.camX, -GameCore.camY);
 		this.drawMap(g);
 		this.drawUnits(g);
+		g.translate(GameCore.camX, GameCore.camY);
 		this.drawHud(g);
 		if (GameCore.screenState == 2) {
 			this.drawBox(g, GameCanvas.screenHeight / 2 - 60, null, this.dialogLines,
@@ -490,13 +501,16 @@ public final class GameCore extends GameCanvas {
 		return this.frameTime / 300 % 2 == 0;
 	}
 
+	/** Panels draw from the screen's top left, 4 pixels in, whatever the camera. */
 	public final void beginPanel(final Canvas2 g) {
 		readClip(g, this.panelClip);
-		g.translate(4, 18);
+		this.panelClip[4] = g.getTranslateX();
+		this.panelClip[5] = g.getTranslateY();
+		g.translate(4 - this.panelClip[4], -this.panelClip[5]);
 	}
 
 	public final void endPanel(final Canvas2 g) {
-		g.translate(-4, -18);
+		g.translate(this.panelClip[4] - 4, this.panelClip[5]);
 		setClip(g, this.panelClip);
 	}
 
@@ -570,6 +584,30 @@ public final class GameCore extends GameCanvas {
 				this.showDialog(20, null);
 			}
 		}
+	}
+
+	/** Back during a mini game gives it up: its loss is posted and the action ends as a cancel. */
+	private final void abortMiniGame() {
+		final GameUnit p = this.playerUnit;
+		if (!p.isBusy()) {
+			return;
+		}
+		switch (p.getActionType()) {
+		case 36:
+		case 37:
+			p.completeRoll();
+			break;
+		case 38:
+			p.abortTurn();
+			break;
+		case 39:
+			p.cancelLink();
+			break;
+		default:
+			return;
+		}
+		p.phase = 0;
+		p.endAction();
 	}
 
 	private final void menuAction(final int choice) {
@@ -668,12 +706,16 @@ public final class GameCore extends GameCanvas {
 
 	// ---------------------------------------------------------------- world
 
+	/**
+	 * The isometric projection to the field's screen plane; the camera is a translation of the
+	 * graphics, so an offset projects as it is.
+	 */
 	public static final int xOf(final int[] pos) {
-		return pos[0] + pos[1] - GameCore.camX;
+		return pos[0] + pos[1] >> GameCore.PIXEL_SHIFT;
 	}
 
 	public static final int yOf(final int[] pos) {
-		return (pos[1] - pos[0]) / 2 - pos[2] - GameCore.camY;
+		return (pos[1] - pos[0]) / 2 - pos[2] >> GameCore.PIXEL_SHIFT;
 	}
 
 	public static final int tileToX(final int tx, final int ty) {
@@ -690,9 +732,8 @@ public final class GameCore extends GameCanvas {
 
 	/** Moves the camera 1/div of the way to the player, at least a pixel, so it settles. */
 	private final void followCamera(final int div) {
-		final int[] p = this.playerUnit.pos;
-		final int dx = p[0] + p[1] - GameCanvas.halfWidth - GameCore.camX;
-		final int dy = (p[1] - p[0]) / 2 - p[2] - GameCanvas.halfHeight - GameCore.camY;
+		final int dx = xOf(this.playerUnit.pos) - GameCanvas.halfWidth - GameCore.camX;
+		final int dy = yOf(this.playerUnit.pos) - GameCanvas.halfHeight - GameCore.camY;
 		GameCore.camX += dx / div + sign(dx % div);
 		GameCore.camY += dy / div + sign(dy % div);
 	}
@@ -952,7 +993,8 @@ public final class GameCore extends GameCanvas {
 		}
 		final int person = this.talkUnit.spriteIndex;
 		final int y = GameCanvas.screenHeight - this.barHeight - 70;
-		GameCanvas.fillRectColors(g, 0xffffff, 0x303060, 4, y, GameCanvas.screenWidth - 9, 64);
+		this.beginPanel(g);
+		GameCanvas.fillRectColors(g, 0xffffff, 0x303060, 0, y, GameCanvas.screenWidth - 9, 64);
 		// The portrait is a palette bitmap, drawn into a buffer with the person's palette.
 		if (this.portrait == null) {
 			this.portrait = new Sprite(32, 32);
@@ -965,12 +1007,13 @@ public final class GameCore extends GameCanvas {
 		setPalette(row[1]);
 		drawSprite(this.portrait, row[0], 0, 0);
 		setPalette(-1);
-		g.graphics.drawRGB(this.portrait.palette, 0, 32, 10, y + 6, 32, 32, false);
-		GameCanvas.drawText(g, this.getRecordName(person), 3, 10, y + 42, 0, 0xffff00);
+		g.graphics.drawRGB(this.portrait.palette, 0, 32, 6, y + 6, 32, 32, false);
+		GameCanvas.drawText(g, this.getRecordName(person), 3, 6, y + 42, 0, 0xffff00);
 		final String line = this.getText(this.personLines[person][this.talkLine]);
 		final Vector lines = wrapText(line.substring(0, Math.min(line.length(), this.talkChars)), 3,
 				GameCanvas.screenWidth - 60);
-		GameCanvas.drawTextLines(g, lines, 3, 48, y + 6, 0, 0xffffff);
+		GameCanvas.drawTextLines(g, lines, 3, 44, y + 6, 0, 0xffffff);
+		this.endPanel(g);
 	}
 
 	/** The person just talked to stays pending until the player leaves its reach. */

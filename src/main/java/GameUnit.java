@@ -2010,7 +2010,7 @@ public final class GameUnit {
     protected final boolean swingPeaked() {
         // True only once the amplitude has fully grown to pathLength, in the half of the swing
         // where counter exceeds elapsed, beyond a third of pathLength from the midpoint.
-        if (elapsed == pathLength && progress > pathLength / 3 && counter > elapsed) {
+        if (elapsed == pathLength && Math.abs(progress) > pathLength / 3 && counter > elapsed) {
             return true;
         }
         return false;

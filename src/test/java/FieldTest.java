@@ -16,7 +16,7 @@ public class FieldTest {
 
 	@Before
 	public void home() {
-		player.applyPosition(new int[] { 144, 144, 0 });
+		player.applyPosition(new int[] { GameCore.tileToX(4, 4), GameCore.tileToY(4, 4), 0 });
 		g.resetCamera();
 	}
 
@@ -39,7 +39,7 @@ public class FieldTest {
 		assertNull(g.findBlocker(player.pos[0], player.pos[1], player.unitType.offset, true, true,
 				player, -1, 2));
 		// The camera centres the player.
-		assertEquals(GameCanvas.halfWidth, GameCore.xOf(player.pos));
+		assertEquals(GameCanvas.halfWidth, GameCore.xOf(player.pos) - GameCore.camX);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class FieldTest {
 		assertTrue(player.frameTick != tick);
 		// The camera follows.
 		Play.frames(20);
-		assertTrue(Math.abs(GameCore.xOf(player.pos) - GameCanvas.halfWidth) < 20);
+		assertTrue(Math.abs(GameCore.xOf(player.pos) - GameCore.camX - GameCanvas.halfWidth) < 20);
 		g.keyReleased(54);
 		Play.frames(1);
 		assertEquals(1, player.getActiveState());
@@ -78,7 +78,7 @@ public class FieldTest {
 		walk(54, 60);
 		assertTrue(player.pos[0] < crate.pos[0]);
 		assertTrue(GameCanvas.approxLength(crate.pos[0] - player.pos[0], crate.pos[1] - player.pos[1])
-				>= crate.unitType.offset + player.unitType.offset - 2);
+				>= crate.unitType.offset + player.unitType.offset - 4096);
 	}
 
 	@Test
@@ -86,8 +86,8 @@ public class FieldTest {
 		// Up runs into the inner wall at tiles (6, 1) to (6, 3), then slides along it into the
 		// corner it makes with the outer wall.
 		walk(50, 100);
-		assertTrue(player.pos[0] + player.unitType.offset <= 6 * 32);
-		assertEquals(32 + player.unitType.offset, player.pos[1], 6);
-		assertEquals(6 * 32 - player.unitType.offset, player.pos[0], 3);
+		assertTrue(player.pos[0] + player.unitType.offset <= 6 * g.tileW);
+		assertEquals(g.tileH + player.unitType.offset, player.pos[1], 6 * 2048);
+		assertEquals(6 * g.tileW - player.unitType.offset, player.pos[0], 3 * 2048);
 	}
 }

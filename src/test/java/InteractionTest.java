@@ -12,6 +12,8 @@ public class InteractionTest {
 	public static void start() throws Exception {
 		g = Play.start();
 		player = g.playerUnit;
+		// The calendar's own messages would stop the field; its tests are elsewhere.
+		g.events.removeAllElements();
 	}
 
 	@Before

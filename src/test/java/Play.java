@@ -39,7 +39,7 @@ final class Play {
 	/** Stands the player idle beside the first unit of a group and returns that unit. */
 	static GameUnit besideUnit(final int group) {
 		final GameUnit t = game.findUnit(group);
-		game.playerUnit.applyPosition(new int[] { t.pos[0] - 10, t.pos[1], 0 });
+		game.playerUnit.applyPosition(new int[] { t.pos[0] - 10 * 2048, t.pos[1], 0 });
 		game.resetCamera();
 		// A closed dialog holds the field for two frames.
 		frames(3);
