@@ -519,7 +519,16 @@ public class MakeData {
 
     static void units() throws IOException {
         PLAYER = def(35, 100, 0, 0, 0, 8, 8, 5);
-        anim(2, -1, 1, 0, 1000, 2, 1, 400);
+        // Every state the player takes has a row, so a new state restarts its frames: idle, but
+        // walking for walk (2), the roll (18) and the swing (21).
+        int[] rows = new int[40 * 3];
+        for (int st = 1; st < 40; st++) {
+            boolean walk = st == 2 || st == 18 || st == 21;
+            rows[3 * st] = st;
+            rows[3 * st + 1] = walk ? 1 : 0;
+            rows[3 * st + 2] = walk ? 400 : 1000;
+        }
+        anim(2, -1, java.util.Arrays.copyOfRange(rows, 3, rows.length));
         tag(1);
         tag(2);
         speed(96);
