@@ -427,6 +427,14 @@ public final class GameCore extends GameCanvas {
 			s = this.getTargetName((byte) this.lastAttr) + " " + this.attributes[this.lastAttr];
 			GameCanvas.drawText(g, s, 3, GameCanvas.screenWidth / 2 + 10, 2, 1, 0xa0ffa0);
 		}
+		// A running bonus (a type-6 event) shows under the money.
+		for (int i = 0; i < this.modifiers.length; ++i) {
+			if (this.modifiers[i] != 0) {
+				GameCanvas.drawText(g, "+" + this.modifiers[i] + "% " + this.getTargetName((byte) i),
+						3, GameCanvas.screenWidth - 3, 19, 8, 0xffff40);
+				break;
+			}
+		}
 	}
 
 	public final void drawSoftKeys(final Canvas2 g, final int x, final int y, final int w,
@@ -1273,6 +1281,8 @@ public final class GameCore extends GameCanvas {
 			for (int i = ds.readShort(); i > 0; --i) {
 				final ScheduledEvent e = new ScheduledEvent();
 				e.readFrom(ds);
+				// A running event starts again, as what it set on the field is not saved.
+				e.started = false;
 				this.events.addElement(e);
 			}
 		} catch (Exception ex) {

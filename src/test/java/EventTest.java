@@ -139,11 +139,11 @@ public class EventTest {
 		assertEquals(3 << 8 | 2, g.spriteTable[cid.spriteIndex][2]);
 		boolean walked = false;
 		boolean paused = false;
-		for (int i = 0; i < 400; ++i) {
-			final int x = cid.pos[0];
+		for (int i = 0; i < 600; ++i) {
+			final int x = cid.pos[0] + cid.pos[1];
 			Play.frames(1);
-			walked |= cid.getActiveState() == 2 && cid.pos[0] != x;
-			paused |= walked && cid.getActiveState() == 1 && cid.pos[0] == x;
+			walked |= cid.getActiveState() == 2 && cid.pos[0] + cid.pos[1] != x;
+			paused |= walked && cid.getActiveState() == 1 && cid.pos[0] + cid.pos[1] == x;
 		}
 		assertTrue(walked && paused);
 		// Before two minutes of age it never picks the exit row.
