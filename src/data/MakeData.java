@@ -348,6 +348,13 @@ public class MakeData {
 
     static Map<Integer, String> text = new TreeMap<>();
 
+    /** Texts from id first on. */
+    static void texts(int first, String... s) {
+        for (int i = 0; i < s.length; i++) {
+            text.put(first + i, s[i]);
+        }
+    }
+
     static void texts() throws IOException {
         text.put(0, "Use");
         text.put(1, "Menu");
@@ -365,12 +372,9 @@ public class MakeData {
         text.put(25, "Exit");
         text.put(26, "Game saved.");
         text.put(30, "You");
-        String[] attrs = { "Energy", "Fun", "Fitness", "Charm", "Skill", "Mail", "Cooking", "Music",
+        texts(40, "Energy", "Fun", "Fitness", "Charm", "Skill", "Mail", "Cooking", "Music",
             "Art", "Logic", "Garden", "Social", "Work", "Health", "Money", "Style", "Luck", "Pets",
-            "Books", "Games", "Sport", "Calm" };
-        for (int i = 0; i < attrs.length; i++) {
-            text.put(40 + i, attrs[i]);
-        }
+            "Books", "Games", "Sport", "Calm");
         text.put(113, "Hello! Nice day for a walk.");
         text.put(114, "The bus stops by the square.");
         text.put(115, "See you around.");
@@ -378,19 +382,10 @@ public class MakeData {
         text.put(117, "Take care!");
         text.put(118, "Lovely weather for a stroll.");
         text.put(119, "Just visiting!");
-        String[] jobs = { "cook", "clerk", "nurse", "farmer", "driver", "postman", "baker", "artist",
-            "teacher", "guard" };
-        for (int i = 0; i < jobs.length; i++) {
-            text.put(103 + i, jobs[i]);
-        }
-        String[] subtypes = { "fair", "visit", "cooking", "work", "rest", "watch", "study", "night watch" };
-        for (int i = 0; i < subtypes.length; i++) {
-            text.put(62 + i, subtypes[i]);
-        }
-        String[] slots = { "all day", "noon", "morning", "day", "evening", "watch", "late", "night" };
-        for (int i = 0; i < slots.length; i++) {
-            text.put(82 + i, slots[i]);
-        }
+        texts(103, "cook", "clerk", "nurse", "farmer", "driver", "postman", "baker", "artist",
+            "teacher", "guard");
+        texts(62, "fair", "visit", "cooking", "work", "rest", "watch", "study", "night watch");
+        texts(82, "all day", "noon", "morning", "day", "evening", "watch", "late", "night");
         text.put(180, "open");
         text.put(181, "closed");
         text.put(182, "booked");
@@ -405,14 +400,8 @@ public class MakeData {
         text.put(199, "You finished your work.");
         text.put(216, "Course");
         text.put(217, "Work");
-        String[] types = { "", "visit", "fair", "course", "work", "", "bonus" };
-        for (int i = 0; i < types.length; i++) {
-            text.put(231 + i, types[i]);
-        }
-        String[] moods = { "calm", "happy", "busy", "cheerful", "tired", "cross" };
-        for (int i = 0; i < moods.length; i++) {
-            text.put(238 + i, moods[i]);
-        }
+        texts(231, "", "visit", "fair", "course", "work", "", "bonus");
+        texts(238, "calm", "happy", "busy", "cheerful", "tired", "cross");
         text.put(244, "man");
         text.put(245, "woman");
         text.put(120, "Your turn is booked for the next hour.");
@@ -425,11 +414,8 @@ public class MakeData {
         text.put(95, "Guard");
         text.put(129, "You have nothing to send.");
         text.put(158, "What will you do?");
-        String[] acts = { "Hide", "Nap", "Hop", "Sleep", "Wait", "Jump", "Dive", "Deliver", "Car",
-            "Bus", "Boat", "Desk", "Post" };
-        for (int i = 0; i < acts.length; i++) {
-            text.put(161 + i, acts[i]);
-        }
+        texts(161, "Hide", "Nap", "Hop", "Sleep", "Wait", "Jump", "Dive", "Deliver", "Car",
+            "Bus", "Boat", "Desk", "Post");
         text.put(174, "Read");
         text.put(175, "Play");
         text.put(176, "Train");

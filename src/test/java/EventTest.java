@@ -72,7 +72,10 @@ public class EventTest {
 		final GameUnit door = g.findUnit(62);
 		// 26: the door opens (1) and shuts.
 		g.postEventNow(-1, 26, 0, 0);
-		Play.frames(40);
+		Play.frames(10);
+		// Half open, the halves draw apart.
+		Play.render();
+		Play.frames(30);
 		assertEquals(1000, door.elapsed);
 		g.postEventNow(-1, 26, 1, 0);
 		Play.frames(40);
@@ -199,6 +202,7 @@ public class EventTest {
 		assertTrue(player.phase > 0);
 		assertFalse(g.lockFlag);
 		for (int i = 0; i < 40 && player.phase != 0; ++i) {
+			Play.render();
 			Play.press(-1);
 		}
 		assertEquals(0, player.phase);
@@ -230,6 +234,7 @@ public class EventTest {
 		Play.fire();
 		for (int i = 0; i < 200 && player.phase != 0; ++i) {
 			Play.press(player.elapsed > 500 ? -3 : -4);
+			Play.render();
 		}
 		Play.frames(2);
 		// Event 82 with 1 walks the robot off.
@@ -254,6 +259,7 @@ public class EventTest {
 		final UnitDef before = robot.unitType;
 		for (int i = 0; i < 400 && player.phase != 0; ++i) {
 			Play.press(GameCore.keyMap[rope.forwardKey()] == 2 ? -3 : -4);
+			Play.render();
 		}
 		assertEquals(0, player.phase);
 		assertNull(rope.target);

@@ -154,12 +154,8 @@ public class InteractionTest {
 		Play.fire();
 		assertTrue(player.phase > 0);
 		// The panel shows her portrait in her palette's skin colour.
-		final javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
-		final Canvas2 c = new Canvas2(240, 320);
-		c.graphics = img.getGraphics();
-		g.shouldRender(c);
 		final int[] px = new int[1];
-		img.getRGB(px, 0, 1, 26, 256, 1, 1);
+		Play.render().getRGB(px, 0, 1, 26, 256, 1, 1);
 		assertEquals(0xf0c090, px[0] & 0xffffff);
 		Play.fire();
 		Play.fire();

@@ -59,4 +59,13 @@ final class Play {
 			frames(1);
 		}
 	}
+
+	/** Draws a frame as paint does, into an image, and returns it. */
+	static javax.microedition.lcdui.Image render() {
+		final javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+		final Canvas2 c = new Canvas2(240, 320);
+		c.graphics = img.getGraphics();
+		game.renderFrame(c);
+		return img;
+	}
 }
