@@ -88,7 +88,6 @@ public final class GameCore extends GameCanvas {
 	private long[] slotTurn = new long[8];
 	private long taskStart;
 	private int displayMode;
-	private int controlMode = 4;
 	private int lastAttr = -1;
 	private int nextIndex;
 
@@ -290,6 +289,11 @@ public final class GameCore extends GameCanvas {
 		}
 		for (int i = 0; i < this.units.size(); ++i) {
 			((GameUnit) this.units.elementAt(i)).update(dt);
+		}
+		// During a mini game the left soft key gives it up.
+		final int action = this.playerUnit.getActionType();
+		if (this.playerUnit.isBusy() && action >= 36 && action <= 39) {
+			this.setSoftKeys(1, 3);
 		}
 		for (int i = 0; i < this.effects.length; ++i) {
 			final int[] e = this.effects[i];
@@ -931,9 +935,8 @@ public final class GameCore extends GameCanvas {
 		}
 	}
 
+	/** Mode 4: the player walks again, with the field's soft keys. */
 	public final void setControlMode(final byte mode) {
-		this.controlMode = mode;
-		// Mode 4: the player walks again, with the field's soft keys.
 		if (mode == 4 && GameCore.screenState == 0 && GameCore.gameState == 40) {
 			this.setSoftKeys(1, 2);
 		}

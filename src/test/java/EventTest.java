@@ -272,9 +272,12 @@ public class EventTest {
 		robot.setPosition(0, 0, 0);
 		Play.besideUnit(39);
 		Play.fire();
+		Play.frames(1);
+		assertEquals("Back", g.softLabels[1]);
 		Play.press(-6);
 		Play.frames(2);
 		assertEquals(0, player.phase);
+		assertEquals("Use", g.softLabels[1]);
 		assertEquals(GameCore.tileToX(20, 4), robot.pos[0]);
 	}
 
