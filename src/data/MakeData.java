@@ -375,13 +375,9 @@ public class MakeData {
         texts(40, "Energy", "Fun", "Fitness", "Charm", "Skill", "Mail", "Cooking", "Music",
             "Art", "Logic", "Garden", "Social", "Work", "Health", "Money", "Style", "Luck", "Pets",
             "Books", "Games", "Sport", "Calm");
-        text.put(113, "Hello! Nice day for a walk.");
-        text.put(114, "The bus stops by the square.");
-        text.put(115, "See you around.");
-        text.put(116, "Busy day: letters everywhere.");
-        text.put(117, "Take care!");
-        text.put(118, "Lovely weather for a stroll.");
-        text.put(119, "Just visiting!");
+        // What the persons say.
+        texts(113, "Hello! Nice day for a walk.", "The bus stops by the square.", "See you around.",
+            "Busy day: letters everywhere.", "Take care!", "Lovely weather for a stroll.", "Just visiting!");
         texts(103, "cook", "clerk", "nurse", "farmer", "driver", "postman", "baker", "artist",
             "teacher", "guard");
         texts(62, "fair", "visit", "cooking", "work", "rest", "watch", "study", "night watch");
