@@ -494,6 +494,14 @@ public class MakeData {
         return id;
     }
 
+    /** A person to talk to, of one group, drawn with a person's animation; it blocks the way. */
+    static int talker(int group, int anim) throws IOException {
+        int id = def(group, 10, 0, 0, 0, 10, 10, 2);
+        anim(2, -1, 1, anim, 1000);
+        tag(1);
+        return id;
+    }
+
     static final int MIN = 60000;
     static int PLAYER, CRATE, HIDE, HIDE81, HOP, SLEEP, WAIT, JUMP, JUMP41, DELIVER, RIDE, RIDE11,
             RIDE13, CHOICE, DISPATCH, BUSY, TALK23, TALK24, TALK25, PATROL, GUARD, DOOR, ROBOT, ROBOT2, PLANT,
@@ -536,15 +544,9 @@ public class MakeData {
         CHOICE = target(90, 11, new int[] { 172, 0, 0, -5, 5, 30 * MIN, 2000 }, 3, 3, 1, 3, 2, 3);
         DISPATCH = target(47, 12, new int[] { 173, 0, 0, 0, 0, 30 * MIN, 2000 }, 5, 1);
         BUSY = target(44, 13, null);
-        TALK23 = def(23, 10, 0, 0, 0, 10, 10, 2);
-        anim(2, -1, 1, 60, 1000);
-        tag(1);
-        TALK24 = def(24, 10, 0, 0, 0, 10, 10, 2);
-        anim(2, -1, 1, 61, 1000);
-        tag(1);
-        TALK25 = def(25, 10, 0, 0, 0, 10, 10, 2);
-        anim(2, -1, 1, 64, 1000);
-        tag(1);
+        TALK23 = talker(23, 60);
+        TALK24 = talker(24, 61);
+        TALK25 = talker(25, 64);
         // The units that act on their own.
         PATROL = def(60, 10, 0, 0, 0, 10, 10, 3);
         anim(2, -1, 1, 62, 1000);
