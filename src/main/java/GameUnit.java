@@ -2283,7 +2283,7 @@ public final class GameUnit {
     }
 
     protected final boolean isHeld(int key) {
-        return ((GameCanvas) GameCore.game).isKeyHeld(key);
+        return ((GameCanvas) GameCore.game).isActionHeld(key);
     }
 
     protected final boolean wasPressed(int key) {

@@ -257,10 +257,19 @@ public class EventTest {
 		Play.fire();
 		assertSame(player, rope.target);
 		final UnitDef before = robot.unitType;
+		// The arrow that lights is held until the other one lights.
+		int held = 0;
 		for (int i = 0; i < 400 && player.phase != 0; ++i) {
-			Play.press(GameCore.keyMap[rope.forwardKey()] == 2 ? -3 : -4);
+			final int key = GameCore.keyMap[rope.forwardKey()] == 2 ? -3 : -4;
+			if (key != held) {
+				g.keyReleased(held);
+				g.keyPressed(key);
+				held = key;
+			}
+			Play.frames(1);
 			Play.render();
 		}
+		g.keyReleased(held);
 		assertEquals(0, player.phase);
 		assertNull(rope.target);
 		Play.frames(1);
