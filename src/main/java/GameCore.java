@@ -1051,7 +1051,8 @@ public final class GameCore extends GameCanvas {
 	}
 
 	public final boolean isLocked(final int i) {
-		return i > 0 && i < this.records.length && this.records[i][0] != 0;
+		// Away on an event: a person the event has placed on the field stands there to be talked to.
+		return i > 0 && i < this.records.length && this.records[i][0] != 0 && this.unitOf(i) == null;
 	}
 
 	/** A person of the group that is neither locked nor on the field yet, or -1. */

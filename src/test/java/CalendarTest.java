@@ -98,7 +98,7 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void aVisitPlacesAndLocksItsPersonThenTakesThemAway() throws Exception {
+	public void aVisitPlacesItsPersonToTalkToThenTakesThemAway() throws Exception {
 		only(2);
 		g.gameTime = 11 * GameCore.HOUR + 58 * GameCore.MINUTE;
 		until(12, 1);
@@ -111,8 +111,29 @@ public class CalendarTest {
 		}
 		assertNotNull(dee);
 		assertEquals(2, g.activeItemId);
-		assertTrue(g.isLocked(4));
+		// She stands there to be talked to, and no patroller is handed her.
+		assertFalse(g.isLocked(4));
+		assertEquals(-1, g.rangeFor(25));
 		assertEquals(GameCore.tileToX(7, 10), dee.pos[0]);
+		g.playerUnit.applyPosition(new int[] { dee.pos[0] - 10 * 2048, dee.pos[1], 0 });
+		g.resetCamera();
+		Play.frames(3);
+		assertSame(dee, g.playerUnit.target);
+		Play.fire();
+		Play.frames(20);
+		// Her portrait in her palette's skin colour, and her line in white beside it.
+		final javax.microedition.lcdui.Image shot = Play.render();
+		final int[] px = new int[180 * 24];
+		shot.getRGB(px, 0, 180, 26, 256, 1, 1);
+		assertEquals(0xf0c090, px[0] & 0xffffff);
+		shot.getRGB(px, 0, 180, 48, 238, 180, 24);
+		boolean text = false;
+		for (int i = 0; i < px.length; ++i) {
+			text |= (px[i] & 0xffffff) == 0xffffff;
+		}
+		assertTrue(text);
+		Play.fire();
+		Play.untilDone(10);
 		until(14, 1);
 		assertFalse(g.units.contains(dee));
 		assertFalse(g.isLocked(4));
