@@ -45,52 +45,52 @@ public final class Bitmap {
             int unrollZ = w >> 3;
             
             for (;unrollZ > 0; unrollZ--) {
-                byte di;
+                int di;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                             
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
                 
-                if ((di = pixels[srcP]) != transparentIndex)
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;
             }
             
             while (srcP != xmax) {
-                byte di;
-                if ((di = pixels[srcP]) != transparentIndex)
+                int di;
+                if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
                 srcP += ax1;
                 destP++ ;

@@ -170,6 +170,27 @@ public class InteractionTest {
 	}
 
 	@Test
+	public void aBitmapDrawsPaletteEntriesPast127() throws Exception {
+		// Entry 200 is a colour, entry 250 the transparent magenta.
+		final byte[] r = new byte[256], gr = new byte[256], b = new byte[256];
+		r[200] = 0x12;
+		gr[200] = 0x34;
+		b[200] = 0x56;
+		r[250] = b[250] = (byte) 255;
+		final java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 1,
+				java.awt.image.BufferedImage.TYPE_BYTE_INDEXED,
+				new java.awt.image.IndexColorModel(8, 256, r, gr, b));
+		img.getRaster().setSamples(0, 0, 8, 1, 0, new int[] { 200, 250, 200, 250, 200, 250, 200, 250 });
+		final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "bmp", out);
+		final Bitmap bmp = Bitmap.load(new java.io.DataInputStream(
+				new java.io.ByteArrayInputStream(out.toByteArray())));
+		final int[] px = new int[8];
+		bmp.draw(px, 8, 0, 0, 8, 1, 0, 0, null);
+		assertArrayEquals(new int[] { 0xff123456, 0, 0xff123456, 0, 0xff123456, 0, 0xff123456, 0 }, px);
+	}
+
+	@Test
 	public void restingWaitsAGameHour() {
 		Play.besideUnit(44);
 		final long before = g.gameTime;
