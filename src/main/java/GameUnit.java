@@ -1851,7 +1851,10 @@ public final class GameUnit {
 
     protected final void updateDecay(int tickTime) {
         // Decays 200 per second, 10 per 50 ms tick. Each action-1 press adds 100 and steps the
-        // animation one frame.
+        // animation one frame. Phase 0 is idle: only checkTrigger starts the roll.
+        if (phase == 0) {
+            return;
+        }
         phase -= tickTime * 200 / 1000;
         if (wasPressed(1)) {
             phase += 100;

@@ -24,7 +24,7 @@ public class EventTest {
 
 	@Before
 	public void morningOfTheFair() {
-		// Away from the roll, which starts by itself when the player stands at it during the fair.
+		// Away from every target.
 		player.applyPosition(new int[] { GameCore.tileToX(4, 4), GameCore.tileToY(4, 4), 0 });
 		while (GameCore.screenState != 0) {
 			Play.press(-5);
@@ -198,6 +198,9 @@ public class EventTest {
 	public void rollIsWonByTappingUp() {
 		assertTrue(g.lockFlag);
 		Play.besideUnit(36);
+		// Standing at it does not start it: FIRE does.
+		assertEquals(0, player.phase);
+		assertTrue(g.lockFlag);
 		Play.fire();
 		assertTrue(player.phase > 0);
 		assertFalse(g.lockFlag);
