@@ -172,7 +172,7 @@ public final class ScheduledEvent {
         case 18:
             return -1 == spriteIndex ? null : gm.getText(244 + gm.getRecord(spriteIndex)[1]);
         case 19:
-            return -1 == spriteIndex ? null : gm.slotNames[textIndex];
+            return -1 == textIndex ? null : gm.slotNames[textIndex];
         }
         
         return null;

@@ -171,6 +171,11 @@ public class CalendarTest {
 		assertEquals(4, g.selectedId);
 		assertEquals("Fair 1/1 08:00-20:00", level[0].format());
 		assertEquals("Work for Ann, the neighbour: 1/1 10:00-12:00", level[3].format());
+		// An event with a person and no slot text formats all the same.
+		final ScheduledEvent visit = new ScheduledEvent();
+		visit.spriteIndex = 4;
+		visit.titleIndex = 193;
+		assertTrue(visit.format().startsWith("Visit of Dee: 1/1 "));
 		Play.press(48);
 		assertEquals(40, GameCore.gameState);
 	}
