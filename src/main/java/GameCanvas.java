@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			rects[i + 3] = ds.readShort();
 			rects[i + 0] = ds.readShort();
 			rects[i + 1] = ds.readShort();
-			rects[i + 4] = (short) ds.readByte();
+			rects[i + 4] = ds.readByte();
 		}
 		GameCanvas.spriteCounts[index] = n;
 		GameCanvas.spriteRects[index] = rects;
@@ -1439,7 +1439,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				tileData[j / 7][k + 1] = ds.readShort();
 				// Each part is x offset, y offset and sprite index within the same set. The index
 				// is read as a signed byte, so only 0..127 come out as non-negative indices.
-				tileData[j / 7][k + 2] = (short) ds.readByte();
+				tileData[j / 7][k + 2] = ds.readByte();
 			}
 		}
 		final short[] data = new short[off2];

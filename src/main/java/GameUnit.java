@@ -236,7 +236,7 @@ public final class GameUnit {
                 if ((r = unitType.ranges[i])[0] == active) {
                     final int subState = r[1];
                     if (framesByDir == null) {
-                        lastSprites = ((GameCanvas) GameCore.game).getMapRow(subState);
+                        lastSprites = GameCore.game.getMapRow(subState);
                     } else {
                         lastSprites = framesByDir[subState];
                     }
@@ -424,7 +424,7 @@ public final class GameUnit {
             return;
         }
         final int cO;
-        cO = ((GameCanvas) GameCore.game).directionAngle();
+        cO = GameCore.game.directionAngle();
         // MIN_VALUE means no direction; flag 256 keeps the unit still.
         if (Integer.MIN_VALUE != cO && !hasFlag(256)) {
             setHeading(cO);
@@ -633,7 +633,7 @@ public final class GameUnit {
     protected final void checkTrigger(int tickTime) {
         // Starts only at phase 0, on action 8 or when the target has flag 0x20, which also hides
         // its label in renderOverlay.
-        if (phase == 0 && (((GameCanvas) GameCore.game).wasActionHeld(8)
+        if (phase == 0 && (GameCore.game.wasActionHeld(8)
                 || (target.flags & 0x20) != 0)) {
             setState(1);
             switch (target.unitType.group) {
@@ -646,7 +646,7 @@ public final class GameUnit {
                 case 16:
                 case 53:
                     if (canUseSpecial()) {
-                        ((GameCanvas) GameCore.game).resetInput();
+                        GameCore.game.resetInput();
                         phase = 1;
                         elapsed = 0;
                     }
@@ -672,7 +672,7 @@ public final class GameUnit {
                     phase = 1000;
                     break;
                 default:
-                    ((GameCanvas) GameCore.game).resetInput();
+                    GameCore.game.resetInput();
                     phase = 1;
                     elapsed = 0;
                     break;
@@ -1265,7 +1265,7 @@ public final class GameUnit {
             if (GameCore.game.isDaytime()) {
                 return;
             }
-            if (((GameCanvas) GameCore.game).wasActionHeld(8)) {
+            if (GameCore.game.wasActionHeld(8)) {
                 if (unitType.mode == 5) {
                     final long err;
                     // Refuses a new turn within 7,200,000 ms of elapsedMs for this slot and passes
@@ -1341,7 +1341,7 @@ public final class GameUnit {
         final boolean b;
         b = hasFlag(8);
         // Bobbing offset while guarded.
-        final int bob = (int) Math.abs(((GameCanvas) GameCore.game).frameTime % 500L * 10L / 500L - 5L);
+        final int bob = (int) Math.abs(GameCore.game.frameTime % 500L * 10L / 500L - 5L);
         drawTag(g, GameCore.game.rankNames[unitType.mode], cX + 0, cY - 20 - (b ? bob : 0), b);
     }
 
@@ -1404,7 +1404,7 @@ public final class GameUnit {
                 moveTo(target.waypoints[0]);
                 setState(5);
                 game.resetCamera();
-                ((GameCanvas) game).fullRedraw = 2;
+                game.fullRedraw = 2;
                 phase++;
                 return;
             case 4:
@@ -1421,7 +1421,7 @@ public final class GameUnit {
                     GameCanvas.copyVec3(target.waypoints[last], scratchA);
                     setState(1);
                     game.resetCamera();
-                    ((GameCanvas) game).fullRedraw = 2;
+                    game.fullRedraw = 2;
                     phase++;
                     return;
                 }
@@ -1453,13 +1453,13 @@ public final class GameUnit {
                 // Hidden while the target plays state 6 and the effect runs.
                 flags |= 0x10;
                 target.setState(6);
-                ((GameCanvas) GameCore.game).fullRedraw = 2;
+                GameCore.game.fullRedraw = 2;
                 GameCore.game.spawnEffect(86, false, 0, target.pos, target.unitType.stats[6]);
                 phase++;
                 return;
             case 3:
                 if (GameCore.game.isIdle()) {
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     flags &= ~0x10;
                     target.setState(1);
                     moveTo(target.pos);
@@ -1471,7 +1471,7 @@ public final class GameUnit {
                 }
                 break;
             case 4:
-                elapsed -= (long) tickTime;
+                elapsed -= tickTime;
                 if (elapsed <= 0L) {
                     setAbility(1, true);
                     phase = 1000;
@@ -1527,7 +1527,7 @@ public final class GameUnit {
                 phase++;
                 return;
             case 2:
-                elapsed -= (long) tickTime;
+                elapsed -= tickTime;
                 if (elapsed <= 0L) {
                     GameCanvas.copyVec3(savedPos, pos);
                     // prevPos follows pos so advancePath does not trace the jump onto the target.
@@ -1538,7 +1538,7 @@ public final class GameUnit {
                     target.setState(9);
                     target.advanceFrame(0, true);
                     GameCore.game.resetCamera();
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     // The time until 9 o'clock replaces stats[5] as the activity duration; at most
                     // one day in ms, it fits in int.
                     counter = (int) getClockDelayMs();
@@ -1558,7 +1558,7 @@ public final class GameUnit {
                     target.advanceFrame(0, true);
                     flags &= ~0x10;
                     GameCore.game.resetCamera();
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     GameCore.game.cutsceneActive = false;
                     phase = 1000;
                 }
@@ -1644,7 +1644,7 @@ public final class GameUnit {
                     phase = 0;
                     return;
                 }
-                ((GameCanvas) GameCore.game).fullRedraw = 2;
+                GameCore.game.fullRedraw = 2;
                 // Turns collision off for every unit, not just this one; phase 2 turns it back on
                 // for all.
                 setAbilityAll(1, false);
@@ -1655,7 +1655,7 @@ public final class GameUnit {
                 return;
             case 2:
                 if (GameCore.game.isIdle()) {
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     assignPosition(target.waypoints[target.waypoints.length - 1]);
                     setState(1);
                     setAbilityAll(1, true);
@@ -1716,12 +1716,12 @@ public final class GameUnit {
                 target.setState(baseState);
                 target.advanceFrame(0, true);
                 GameCore.game.resetCamera();
-                ((GameCanvas) GameCore.game).fullRedraw = 2;
+                GameCore.game.fullRedraw = 2;
                 if (11 == target.unitType.group) {
                     GameCore.game.postEvent(0, -1, 113, 0, 0);
                 } else if (13 == target.unitType.group) {
                     GameCore.game.spawnEffect(86, false, 0, target.waypoints[3],
-                            (int) GameCore.unscaleTime((long) counter));
+                            (int) GameCore.unscaleTime(counter));
                 }
                 phase++;
                 return;
@@ -1734,7 +1734,7 @@ public final class GameUnit {
                     GameCore.game.playerUnit.setHeading(target.waypoints[1][5]);
                 }
                 // Counts down in the same scaled units that startRide returned.
-                counter -= (int) GameCore.scaleTime((long) tickTime);
+                counter -= (int) GameCore.scaleTime(tickTime);
                 if (counter <= 0) {
                     setState(1);
                     target.setState(1);
@@ -1747,7 +1747,7 @@ public final class GameUnit {
                     setAbility(1, true);
                     target.advanceFrame(0, true);
                     GameCore.game.resetCamera();
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     phase = 1000;
                 }
                 break;
@@ -1801,7 +1801,7 @@ public final class GameUnit {
     protected final void updateWaitRound(int tickTime) {
         switch (phase) {
             case 1:
-                GameCore.game.showDialog(6, (Object[]) null);
+                GameCore.game.showDialog(6, null);
                 phase++;
                 return;
             case 2:
@@ -1911,7 +1911,7 @@ public final class GameUnit {
             if (isHeld(GameCore.keyMap[target.backKey()]) || wasPressed(GameCore.keyMap[target.backKey()])) {
                 target.phase = (int) target.elapsed / 2;
             }
-            final int angle = ((GameCanvas) GameCore.game).directionAngle();
+            final int angle = GameCore.game.directionAngle();
             if (Integer.MIN_VALUE != angle) {
                 frameTick = Math.abs(GameCanvas.angleDifference(angle, heading)) < 102944 ? frameDelay - 1 : 0;
             }
@@ -2057,7 +2057,7 @@ public final class GameUnit {
                 counter = sign * 600;
             }
             // The change truncates toward zero: counter 600 over a 50 ms tick moves elapsed by 30.
-            elapsed += (long) (tickTime * counter / 1000);
+            elapsed += tickTime * counter / 1000;
             // Leaving 0..1000 drops phase to 0, which endAction treats as a cancel; event 82 is
             // posted with 0.
             if (elapsed < 0L || elapsed > 1000L) {
@@ -2120,7 +2120,7 @@ public final class GameUnit {
         if (counter != 0 && tickTime != 0) {
             // At ±800 per second, a 50 ms tick moves elapsed by 40, so a full 0..1000 sweep takes
             // 1250 ms. Either end clamps and stops.
-            elapsed += (long) (counter * tickTime / 1000);
+            elapsed += counter * tickTime / 1000;
             if (elapsed <= 0L || elapsed >= 1000L) {
                 elapsed = Math.min(1000L, Math.max(0L, elapsed));
                 counter = 0;
@@ -2136,7 +2136,7 @@ public final class GameUnit {
             return;
         }
         final int[] offsets = unitType.doorOffsets;
-        final short[][] sprites = ((GameCanvas) GameCore.game).getMapRow(offsets[2]);
+        final short[][] sprites = GameCore.game.getMapRow(offsets[2]);
         int dx = 0;
         int dy = 0;
         fillPosition(frameDst, 1);
@@ -2213,7 +2213,7 @@ public final class GameUnit {
                     assignPosition(target.waypoints[0]);
                     setHeading(target.heading);
                     GameCore.game.resetCamera();
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     phase++;
                     return;
                 }
@@ -2225,7 +2225,7 @@ public final class GameUnit {
                     setState(1);
                     assignPosition(target.waypoints[1]);
                     GameCore.game.resetCamera();
-                    ((GameCanvas) GameCore.game).fullRedraw = 2;
+                    GameCore.game.fullRedraw = 2;
                     phase = 1000;
                 }
                 break;
@@ -2286,11 +2286,11 @@ public final class GameUnit {
     }
 
     protected final boolean isHeld(int key) {
-        return ((GameCanvas) GameCore.game).isActionHeld(key);
+        return GameCore.game.isActionHeld(key);
     }
 
     protected final boolean wasPressed(int key) {
-        return ((GameCanvas) GameCore.game).wasActionHeld(key);
+        return GameCore.game.wasActionHeld(key);
     }
 
     protected final boolean hasAbility(int bit) {
