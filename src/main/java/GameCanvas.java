@@ -634,11 +634,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		if (f == null) {
 			return;
 		}
-		final int y2 = y + 0;
 		final int w = f.stringWidth(s);
 		final int h = f.getHeight();
 		int x2 = x;
-		int y3 = y2;
+		int y3 = y;
 		if ((anchor & 0x1) != 0x0) {
 			x2 -= w / 2;
 		}
@@ -1344,7 +1343,6 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			throws IOException {
 		System.gc();
 		final DataInputStream ds = new DataInputStream(is);
-		DataInputStream ds2 = null;
 		// All per-set tables have 56 slots, one per sprite set. loadImages walks imageOrder
 		// against these slots, so Images.bin is expected to list exactly 56 names.
 		GameCanvas.imageRefCounts = new byte[56];
@@ -1360,7 +1358,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			readSpriteSet(ds, i);
 		}
 		ds.close();
-		ds2 = new DataInputStream(GameCanvas.instance.getClass()
+		final DataInputStream ds2 = new DataInputStream(GameCanvas.instance.getClass()
 				.getResourceAsStream("/Images.bin"));
 		GameCanvas.imageNames = new String[ds2.readShort()];
 		GameCanvas.imagePriorities = new int[GameCanvas.imageNames.length];
@@ -1506,14 +1504,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	}
 
 	public static final void releaseImage(final int index) {
-		final int i = index;
-		if (GameCanvas.imageRefCounts[i] == 0) {
+		if (GameCanvas.imageRefCounts[index] == 0) {
 			return;
 		}
 		// Releasing below zero is ignored. The last release drops the image at once.
-		if (--GameCanvas.imageRefCounts[i] == 0) {
-			GameCanvas.images[i] = null;
-			GameCanvas.bmpImages[i] = null;
+		if (--GameCanvas.imageRefCounts[index] == 0) {
+			GameCanvas.images[index] = null;
+			GameCanvas.bmpImages[index] = null;
 			System.gc();
 		}
 	}
@@ -1532,7 +1529,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		final int cnt = (ext ? (set - 57) : set);
 		short size = 0;
 		int idx = spriteIndex & 0xFF;
-		ri = idx * 7 + 0;
+		ri = idx * 7;
 		boolean isSprite = true;
 		if (ext) {
 			rects = GameCanvas.bigSpriteRects[cnt];
@@ -1541,7 +1538,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			isSprite = (idx < size);
 			rects = (isSprite ? GameCanvas.spriteRects[cnt]
 					: GameCanvas.spriteTiles[cnt]);
-			ri = (isSprite ? ri : ((idx - size) * 7 + 0));
+			ri = (isSprite ? ri : (idx - size) * 7);
 		}
 		// A flipped sprite mirrors its anchor. For example, with width 20, anchor x 5 and drawX
 		// 100, the sprite covers 95..115 unflipped and 86..106 flipped.
@@ -1577,7 +1574,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		final int cnt = (ext ? (set - 57) : set);
 		int idx = spriteIndex & 0xFF;
 		boolean isSprite = true;
-		ri = idx * 7 + 0;
+		ri = idx * 7;
 		if (ext) {
 			rects = GameCanvas.bigSpriteRects[cnt];
 		} else {
@@ -1633,7 +1630,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			// Parts are indices within the same set and are drawn relative to the composite's
 			// top-left corner.
 			for (int i = GameCanvas.spriteTiles[cnt][idx * 7 + 5]; i < GameCanvas.spriteTiles[cnt][idx * 7 + 6]; ++i) {
-				final int off = i * 3 + 0;
+				final int off = i * 3;
 				final int curX = startX
 						+ GameCanvas.spriteTileData[cnt][off + 0];
 				final int curY = startY

@@ -396,11 +396,9 @@ public final class GameUnit {
         // A new target is chosen only while idle: the first targetable unit in list order.
         if (phase == 0) {
             target = null;
-            final Vector units;
-            units = GameCore.game.units;
+            final Vector units = GameCore.game.units;
             for (int i = 0; i < units.size(); i++) {
-                final GameUnit candidate;
-                candidate = (GameUnit) units.elementAt(i);
+                final GameUnit candidate = (GameUnit) units.elementAt(i);
                 if (isTargetable(candidate)) {
                     target = candidate;
                     break;
@@ -423,14 +421,13 @@ public final class GameUnit {
         if (unitType.speed == 0) {
             return;
         }
-        final int cO;
-        cO = GameCore.game.directionAngle();
+        final int angle = GameCore.game.directionAngle();
         // MIN_VALUE means no direction; flag 256 keeps the unit still.
-        if (Integer.MIN_VALUE != cO && !hasFlag(256)) {
-            setHeading(cO);
+        if (Integer.MIN_VALUE != angle && !hasFlag(256)) {
+            setHeading(angle);
             // Speed is per second and the step truncates: speed 120 moves 6 units in a 50 ms tick,
             // but none in a 5 ms tick.
-            GameCanvas.setOffsetFrom(cO, unitType.speed * tickTime / 1000);
+            GameCanvas.setOffsetFrom(angle, unitType.speed * tickTime / 1000);
             setPosition(pos[0] + GameCanvas.offsetX, pos[1] + GameCanvas.offsetY, pos[2]);
             setState(2);
             return;
@@ -462,18 +459,18 @@ public final class GameUnit {
                     }
                     // Reach is a Chebyshev distance below twice this unit's offset plus the
                     // candidate's: offsets 10 and 6 allow up to 25.
-                    final boolean d = chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset;
+                    final boolean inReach = chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset;
                     if (-1 != GameCore.game.pendingId) {
-                        // Parses as (cand.index == pendingId) == d. While pendingId is set, the
-                        // pending unit is refused while in reach and stays pending. pendingId is
+                        // Parses as (cand.index == pendingId) == inReach. While pendingId is set,
+                        // the pending unit is refused while in reach and stays pending. pendingId is
                         // cleared once the pending unit is out of reach or another unit is in
                         // reach, and only that second case accepts the candidate.
-                        if (cand.index == GameCore.game.pendingId == d) {
+                        if (cand.index == GameCore.game.pendingId == inReach) {
                             return false;
                         }
                         GameCore.game.pendingId = -1;
                     }
-                    return d;
+                    return inReach;
                 }
                 case 6:
                 case 44:
@@ -887,16 +884,13 @@ public final class GameUnit {
 
     protected static final void drawLabel(Canvas2 g, GameUnit unit, int mode, String text,
             boolean label, boolean icon, int iconOffset) {
-        final int cX;
-        cX = GameCore.xOf(unit.pos);
-        final int cY;
-        cY = GameCore.yOf(unit.pos) - iconOffset;
-        int textX = cX;
-        final boolean b = label ? GameCore.game.isHighlighted() : false;
-        GameCanvas.drawText(g, text, mode, textX, cY - 36, 3,
-                b ? 0xffff00 : 0xffffff);
+        final int cX = GameCore.xOf(unit.pos);
+        final int cY = GameCore.yOf(unit.pos) - iconOffset;
+        final boolean highlighted = label ? GameCore.game.isHighlighted() : false;
+        GameCanvas.drawText(g, text, mode, cX, cY - 36, 3,
+                highlighted ? 0xffff00 : 0xffffff);
         if (icon) {
-            GameCanvas.drawSprite(g, 5381, cX, cY - (b ? 1 : 0));
+            GameCanvas.drawSprite(g, 5381, cX, cY - (highlighted ? 1 : 0));
         }
     }
 
@@ -912,13 +906,13 @@ public final class GameUnit {
         target.fillPosition(moveStep, 1);
         int cX = moveStep[0];
         int cY = moveStep[1];
-        boolean b = label
+        boolean highlighted = label
                 ? GameCore.game.isHighlighted()
                 : false;
-        if (b) {
+        if (highlighted) {
             cY -= 10;
         }
-        GameCore.game.drawIcon(g, px, py, arrowVal, b ? 1 : (label ? 0 : 2));
+        GameCore.game.drawIcon(g, px, py, arrowVal, highlighted ? 1 : (label ? 0 : 2));
         if (icon) {
             GameCanvas.drawSprite(g, 5381, cX, cY);
         }
@@ -1256,8 +1250,7 @@ public final class GameUnit {
     }
 
     protected final void checkNearbyAlert(int tickTime) {
-        final GameUnit player;
-        player = GameCore.game.findUnit(35);
+        final GameUnit player = GameCore.game.findUnit(35);
         // findUnit(35) is dereferenced at once, so that unit must exist whenever ability 6 is on.
         if (chebyshevDistance(player) < 2 * unitType.offset + player.unitType.offset) {
             setGuard(true);
@@ -1275,16 +1268,16 @@ public final class GameUnit {
                                 new Object[]{new Long(err)});
                         return;
                     }
-                    boolean b = false;
+                    boolean slotFree = false;
                     final ScheduledEvent existing;
                     if ((existing = GameCore.game.eventAt(GameCore.game.selectedId)) == null) {
-                        b = true;
+                        slotFree = true;
                     } else if (!existing.enabled && GameCore.game.canQueue()) {
-                        b = true;
+                        slotFree = true;
                     }
                     // Dialog 1 is shown when the selected slot has no event, or a disabled one
                     // while canQueue allows more. Otherwise execution falls through to commit.
-                    if (b) {
+                    if (slotFree) {
                         GameCore.game.showDialog(1,
                                 new Object[]{
                                     new Integer(8),
@@ -1310,8 +1303,7 @@ public final class GameUnit {
                 }
                 GameCore.game.pendingMode = unitType.mode;
                 if (7 == unitType.mode && GameCore.game.pendingIndex != 0) {
-                    final ScheduledEvent evt;
-                    evt = GameCore.game.eventAt(GameCore.game.pendingIndex);
+                    final ScheduledEvent evt = GameCore.game.eventAt(GameCore.game.pendingIndex);
                     final int sel = GameCore.game.decodeTime(evt.spriteIndex)[2] - 1;
                     final int msk = GameCore.game.decodeTime(evt.spriteIndex)[1];
                     int cmd = GameCore.game.decodeTime(evt.spriteIndex)[3] - 1;
@@ -1334,15 +1326,12 @@ public final class GameUnit {
         if (3 != subD) {
             return;
         }
-        final int cX;
-        cX = GameCore.xOf(pos);
-        final int cY;
-        cY = GameCore.yOf(pos);
-        final boolean b;
-        b = hasFlag(8);
+        final int cX = GameCore.xOf(pos);
+        final int cY = GameCore.yOf(pos);
+        final boolean alerted = hasFlag(8);
         // Bobbing offset while guarded.
         final int bob = (int) Math.abs(GameCore.game.frameTime % 500L * 10L / 500L - 5L);
-        drawTag(g, GameCore.game.rankNames[unitType.mode], cX + 0, cY - 20 - (b ? bob : 0), b);
+        drawTag(g, GameCore.game.rankNames[unitType.mode], cX, cY - 20 - (alerted ? bob : 0), alerted);
     }
 
     public static final void drawTag(Canvas2 g, String value, int cX, int cY, boolean busy) {
@@ -1378,7 +1367,7 @@ public final class GameUnit {
                 if (-1 != choice) {
                     // -1 means no choice yet. Otherwise the choice selects the activityArgs row
                     // for phase 3 and override state 10 + counter in phase 4.
-                    counter = choice + 0;
+                    counter = choice;
                     queuedPos = null;
                     phase++;
                     game.closeDialog(18);
@@ -1991,7 +1980,7 @@ public final class GameUnit {
         // approxLengthVec3(out) is evaluated before lerpVec3 writes into out, so out can hold the
         // difference vector here. The result lies on the line from the anchor toward the path
         // point, at distance lineStyle[0] from the anchor.
-        GameCanvas.lerpVec3(out, scratchA, scratchB, 0, GameCanvas.approxLengthVec3(out), unitType.lineStyle[0] * 3 / 3);
+        GameCanvas.lerpVec3(out, scratchA, scratchB, 0, GameCanvas.approxLengthVec3(out), unitType.lineStyle[0]);
     }
 
     protected final int forwardKey() {

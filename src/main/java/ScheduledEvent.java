@@ -203,9 +203,7 @@ public final class ScheduledEvent {
             
             if (started) {
                 if (currentTime > startTime + duration) {
-                    if (started) {
-                        deactivate();
-                    }
+                    deactivate();
 
                     return true;
                 }

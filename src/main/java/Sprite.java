@@ -14,7 +14,7 @@ public final class Sprite extends Canvas2 {
      * example, (255, 0, 255) gives 0xFFFF00FF.
      */
     static final int toArgb(int r, int g, int b) {
-        return 0xFF000000 | (r << 16) | (g << 8) | (b << 0);
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
     
     // the drawing calls below do nothing here; only bitmaps are drawn into the buffer
@@ -56,8 +56,8 @@ public final class Sprite extends Canvas2 {
      */
     final void drawTo(Bitmap sprite, int sx, int sy, int sWidth, int sHeight, int dx, int dy, boolean flipX,
             boolean flipY, int[] sprpal) {
-        sprite.draw(palette, width, sx + (flipX ? sWidth - (dx - dx) - 1 : dx - dx),
-                sy + (flipY ? sHeight - (dy - dy) - 1 : dy - dy), flipX ? -sWidth : sWidth, flipY ? -sHeight
+        sprite.draw(palette, width, sx + (flipX ? sWidth - 1 : 0),
+                sy + (flipY ? sHeight - 1 : 0), flipX ? -sWidth : sWidth, flipY ? -sHeight
                         : sHeight, dx, dy, sprpal);
     }
     
