@@ -84,12 +84,14 @@ public class Canvas2 {
         graphics.setColor(color);
     }
     
-    // transform 2 mirrors horizontally, 1 mirrors and turns by 180 degrees (a vertical flip)
+    // TRANS_MIRROR mirrors horizontally, TRANS_MIRROR_ROT180 flips vertically
     final void drawImageRegion(Image image, int x, int y, int w, int h, int dx, int dy, boolean hFlip, boolean vFlip, int[] sprpal) {
-        // Setting both flips gives transform 3, a 180-degree turn, which equals mirroring both
-        // axes. Anchor 20 is TOP | LEFT.
-        graphics.drawRegion(image, x, y, w, h, (hFlip ? 2 : 0) ^
-            (vFlip ? 1 : 0),dx, dy, 20);
+        // Setting both flips gives TRANS_ROT180, a 180-degree turn, which equals mirroring both
+        // axes.
+        graphics.drawRegion(image, x, y, w, h,
+            (hFlip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0)
+            ^ (vFlip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : 0),
+            dx, dy, Graphics.TOP | Graphics.LEFT);
     }
     
     final void setFont(Font font) {

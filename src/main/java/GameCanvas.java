@@ -85,23 +85,24 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705,
 				62714, 63571, 64276, 64826, 65220, 65457, 65536 };
 		sinTableMax = GameCanvas.sinTable.length - 1;
-		// MIDP key codes for 2, 4, 6 and 8, paired by position with dirAngles.
-		dirKeys = new int[] { 50, 52, 54, 56 };
+		// Paired by position with dirAngles.
+		dirKeys = new int[] { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8 };
 		// Each entry is a multiple of an eighth turn (51472).
 		angleSteps = new int[] { 257360, 308832, 360304, 205888, 0, 154416,
 				102944, 51472 };
 		dirAngles = new int[] { GameCanvas.angleSteps[2],
 				GameCanvas.angleSteps[0], GameCanvas.angleSteps[7],
 				GameCanvas.angleSteps[5] };
-		// MIDP game actions UP, LEFT, RIGHT and DOWN, paired by position with altAngles.
-		altKeys = new int[] { 1, 2, 5, 6 };
+		// Game actions, paired by position with altAngles.
+		altKeys = new int[] { UP, LEFT, RIGHT, DOWN };
 		altAngles = new int[] { GameCanvas.angleSteps[2],
 				GameCanvas.angleSteps[0], GameCanvas.angleSteps[7],
 				GameCanvas.angleSteps[5] };
-		// Style 2 is STYLE_ITALIC. Sizes 8, 16 and 0 are SIZE_SMALL, SIZE_LARGE and SIZE_MEDIUM.
-		fontStyles = new int[] { 0, 0, 0, 0, 2 };
-		fontSizes = new int[] { 8, 16, 0, 8, 8 };
-		Font.getFont(0, 0, 8);
+		fontStyles = new int[] { Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.STYLE_PLAIN,
+				Font.STYLE_PLAIN, Font.STYLE_ITALIC };
+		fontSizes = new int[] { Font.SIZE_SMALL, Font.SIZE_LARGE, Font.SIZE_MEDIUM,
+				Font.SIZE_SMALL, Font.SIZE_SMALL };
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		suppressBack = false;
 		GameCanvas.soundOn = true;
 		savedPlayer = -1;
@@ -202,7 +203,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	 */
 	public static final int toFixed(final int a) {
 		final long x = (long) a << 16;
-		return (x <= 2147483647L && x >= -2147483648L) ? ((int) x) : 0;
+		return (x <= Integer.MAX_VALUE && x >= Integer.MIN_VALUE) ? ((int) x) : 0;
 	}
 
 	public static final int fixedToInt(final int x) {
@@ -213,7 +214,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	 * Out-of-range values become 0; they are not saturated.
 	 */
 	public static final int clampToInt(final long x) {
-		return (x <= 2147483647L && x >= -2147483648L) ? ((int) x) : 0;
+		return (x <= Integer.MAX_VALUE && x >= Integer.MIN_VALUE) ? ((int) x) : 0;
 	}
 
 	/**
@@ -530,7 +531,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 
 	/**
 	 * The low 16 bits pick one of four fonts; higher bits are flags for the draw calls. Fonts are
-	 * created on first use with face 64 (FACE_PROPORTIONAL). initFonts must run first.
+	 * created on first use. initFonts must run first.
 	 */
 	static final Font getFont(final int id) {
 		final int fontId = id & 0xFFFF;
@@ -538,7 +539,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			return null;
 		}
 		if (GameCanvas.fonts[fontId] == null) {
-			GameCanvas.fonts[fontId] = Font.getFont(64,
+			GameCanvas.fonts[fontId] = Font.getFont(Font.FACE_PROPORTIONAL,
 					GameCanvas.fontStyles[fontId], GameCanvas.fontSizes[fontId]);
 		}
 		return GameCanvas.fonts[fontId];
@@ -627,9 +628,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	static final void drawTextWithShadow(final Canvas2 g, final String s,
 			final int id, final int x, final int y, final int anchor,
 			final int color, final int shadowColor) {
-		// Clearing 0x10000 leaves the font id itself. Anchor bits follow Graphics: 1 HCENTER, 8
-		// RIGHT, 2 VCENTER, 0x20 BOTTOM. The text is then drawn with TOP|LEFT (20) at the adjusted
-		// point.
+		// Clearing 0x10000 leaves the font id itself. The text is drawn with TOP | LEFT at the
+		// point the anchor bits give.
 		final Font f = getFont(id & 0xFFFEFFFF);
 		if (f == null) {
 			return;
@@ -638,16 +638,16 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		final int h = f.getHeight();
 		int x2 = x;
 		int y3 = y;
-		if ((anchor & 0x1) != 0x0) {
+		if ((anchor & Graphics.HCENTER) != 0x0) {
 			x2 -= w / 2;
 		}
-		if ((anchor & 0x8) != 0x0) {
+		if ((anchor & Graphics.RIGHT) != 0x0) {
 			x2 -= w;
 		}
-		if ((anchor & 0x2) != 0x0) {
+		if ((anchor & Graphics.VCENTER) != 0x0) {
 			y3 -= h / 2;
 		}
-		if ((anchor & 0x20) != 0x0) {
+		if ((anchor & Graphics.BOTTOM) != 0x0) {
 			y3 -= h;
 		}
 		g.setFont(f);
@@ -656,13 +656,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			// The outline is the text drawn four times, offset by one pixel in each direction,
 			// under the main text.
 			g.setColor(shadowColor);
-			g.drawText(s, x2 - 1, y3, 20);
-			g.drawText(s, x2 + 1, y3, 20);
-			g.drawText(s, x2, y3 - 1, 20);
-			g.drawText(s, x2, y3 + 1, 20);
+			g.drawText(s, x2 - 1, y3, Graphics.TOP | Graphics.LEFT);
+			g.drawText(s, x2 + 1, y3, Graphics.TOP | Graphics.LEFT);
+			g.drawText(s, x2, y3 - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawText(s, x2, y3 + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(color);
-		g.drawText(s, x2, y3, 20);
+		g.drawText(s, x2, y3, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static final String formatString(final String s, final Object[] args) {
@@ -704,11 +704,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		final int h = f.getHeight() * lines.size();
 		// Anchors apply to the whole block. Half a line (or one full line) is added back because
 		// each line's own draw subtracts its height again.
-		if ((anchor & 0x2) != 0x0) {
+		if ((anchor & Graphics.VCENTER) != 0x0) {
 			y2 -= h / 2;
 			y2 += f.getHeight() / 2;
 		}
-		if ((anchor & 0x20) != 0x0) {
+		if ((anchor & Graphics.BOTTOM) != 0x0) {
 			y2 -= h;
 			y2 += f.getHeight();
 		}
@@ -763,9 +763,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				this.keyPressed(-7);
 			}
 		}
-		// These fixed coordinates send key 48 (KEY_NUM0) only in GameCore.gameState 40.
+		// These fixed coordinates send KEY_NUM0 only in GameCore.gameState 40.
 		if (GameCore.gameState == 40 && y < 320 && y > 300 && x > 180 && x < 200) {
-			this.keyPressed(48);
+			this.keyPressed(KEY_NUM0);
 		}
 	}
 
@@ -825,9 +825,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	protected final boolean isGameActionHeld(final int[] list,
 			final int action) {
 		try {
-			// Action 8 (FIRE) is also satisfied by key -6, unless suppressBack is set or
-			// GameCore.screenState is 2.
-			if (action == 8 && this.containsKey(list, -6)
+			// FIRE is also satisfied by key -6, unless suppressBack is set or GameCore.screenState
+			// is 2.
+			if (action == FIRE && this.containsKey(list, -6)
 					&& !GameCanvas.suppressBack
 					&& GameCore.screenState != 2) {
 				return true;
@@ -1070,13 +1070,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		synchronized (GameCanvas.soundLock) {
 			// Stopping explicitly at end of media lets the player be closed below. The player that
 			// is still playing is kept.
-			if ("endOfMedia" == event) {
+			if (END_OF_MEDIA == event) {
 				try {
 					p.stop();
 				} catch (MediaException ex) {
 				}
 			}
-			if ("endOfMedia" != event && "stopped" != event) {
+			if (END_OF_MEDIA != event && STOPPED != event) {
 				return;
 			}
 			for (int i = 0; i < GameCanvas.playerEnabled.length; ++i) {
@@ -1139,7 +1139,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	}
 
 	/**
-	 * MIDI only. Success means the player reached at least REALIZED (200). On failure the slot
+	 * MIDI only. Success means the player reached at least REALIZED. On failure the slot
 	 * stays null.
 	 */
 	public static final boolean loadPlayer(final int index) {
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				volCtrl.setLevel(100);
 			}
 			GameCanvas.players[index] = p;
-			return p.getState() >= 200;
+			return p.getState() >= Player.REALIZED;
 		} catch (Exception ex2) {
 			return false;
 		}
@@ -1179,7 +1179,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	}
 
 	/**
-	 * Only the false case acts: each player is stopped, and prefetched ones (300) are deallocated.
+	 * Only the false case acts: each player is stopped, and prefetched ones are deallocated.
 	 * setSoundOn(false) stops everything, while turning sound on leaves players as they are.
 	 */
 	public static final void stopPlayers(final boolean deallocate) {
@@ -1189,7 +1189,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 					final Player p = GameCanvas.players[i];
 					if (p != null && !deallocate) {
 						p.stop();
-						if (p.getState() == 300) {
+						if (p.getState() == Player.PREFETCHED) {
 							p.deallocate();
 						}
 					}
@@ -1237,10 +1237,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				for (int i = 0; i < GameCanvas.players.length; ++i) {
 					final Player pp = GameCanvas.players[i];
 					if (pp != null && pp != p) {
-						if (pp.getState() == 400) {
+						if (pp.getState() == Player.STARTED) {
 							pp.stop();
 						}
-						if (pp.getState() == 300) {
+						if (pp.getState() == Player.PREFETCHED) {
 							pp.deallocate();
 						}
 					}
@@ -1259,10 +1259,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				for (int i = 0; i < GameCanvas.players.length; ++i) {
 					final Player p = GameCanvas.players[i];
 					if (p != null) {
-						if (p.getState() == 400) {
+						if (p.getState() == Player.STARTED) {
 							p.stop();
 						}
-						if (p.getState() == 300) {
+						if (p.getState() == Player.PREFETCHED) {
 							p.deallocate();
 						}
 					}
@@ -1291,13 +1291,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	}
 
 	/**
-	 * Scans from the top, so the highest index in STARTED (400) wins, matching the priority rule
+	 * Scans from the top, so the highest index in STARTED wins, matching the priority rule
 	 * in playSound.
 	 */
 	public static final int findPlayingIndex() {
 		for (int i = GameCanvas.players.length - 1; i >= 0; --i) {
 			final Player p = GameCanvas.players[i];
-			if (p != null && p.getState() == 400) {
+			if (p != null && p.getState() == Player.STARTED) {
 				return i;
 			}
 		}
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		if (p == null) {
 			return false;
 		}
-		if (p.getState() == 400) {
+		if (p.getState() == Player.STARTED) {
 			return true;
 		}
 		return false;
@@ -1753,10 +1753,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			Alert alert = new Alert("Alert");
 			alert.setType(AlertType.ERROR);
 			alert.setString(ex.toString());
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			GameCanvas.display.setCurrent(alert);
 		}
-		// Reached both on a normal exit and after an error alert (timeout -2 is Alert.FOREVER).
+		// Reached both on a normal exit and after an error alert.
 		GameCanvas.midlet.notifyDestroyed();
 	}
 

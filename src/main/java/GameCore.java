@@ -26,8 +26,8 @@ public final class GameCore extends GameCanvas {
 	static boolean flagC;
 	static int hour;
 	static int minute;
-	/** The game action of each key-hint icon 0..4: UP, DOWN, LEFT, RIGHT, FIRE. */
-	static final int[] keyMap = { 1, 6, 2, 5, 8 };
+	/** The game action of each key-hint icon 0..4. */
+	static final int[] keyMap = { UP, DOWN, LEFT, RIGHT, FIRE };
 	/** The camera: the screen point of the field shown at the top left. */
 	static int camX;
 	static int camY;
@@ -550,10 +550,10 @@ public final class GameCore extends GameCanvas {
 		if (GameCore.screenState == 5) {
 			this.closeOverlay();
 		} else if (GameCore.screenState == 2) {
-			if (action == 1 || action == 6) {
+			if (action == UP || action == DOWN) {
 				final int n = this.dialogOptions == null ? 1 : this.dialogOptions.length;
-				this.dialogSel = floorMod(this.dialogSel + (action == 1 ? -1 : 1), n);
-			} else if (action == 8 || keyCode == 53) {
+				this.dialogSel = floorMod(this.dialogSel + (action == UP ? -1 : 1), n);
+			} else if (action == FIRE || keyCode == KEY_NUM5) {
 				final int id = this.dialogId;
 				if (this.dialogOptions != null) {
 					this.chosenOption = this.dialogSel;
@@ -567,7 +567,7 @@ public final class GameCore extends GameCanvas {
 				this.closeOverlay();
 			}
 		} else if (GameCore.gameState == 41) {
-			if (action == 1 || action == 6) {
+			if (action == UP || action == DOWN) {
 				int sel = -1;
 				final Vector shown = new Vector();
 				for (int i = 0; i < this.events.size(); ++i) {
@@ -580,16 +580,16 @@ public final class GameCore extends GameCanvas {
 					}
 				}
 				if (shown.size() > 0) {
-					sel = floorMod(sel + (action == 1 ? -1 : 1), shown.size());
+					sel = floorMod(sel + (action == UP ? -1 : 1), shown.size());
 					this.selectedId = ((ScheduledEvent) shown.elementAt(sel)).itemId;
 				}
-			} else if (keyCode == 48 || keyCode == -6) {
+			} else if (keyCode == KEY_NUM0 || keyCode == -6) {
 				GameCore.gameState = 40;
 				this.popScreen();
 				this.holdFrames = 2;
 			}
 		} else if (GameCore.gameState == 40) {
-			if (keyCode == 48) {
+			if (keyCode == KEY_NUM0) {
 				GameCore.gameState = 41;
 				this.pushScreen(-1, 3);
 			} else if (keyCode == -7) {
@@ -980,7 +980,7 @@ public final class GameCore extends GameCanvas {
 
 	/** 1 when FIRE starts a talk, 1000 when it is pressed on the last line, else 0. */
 	public final int stepInteraction(final int dt, final GameUnit npc) {
-		if (!this.wasActionHeld(8)) {
+		if (!this.wasActionHeld(FIRE)) {
 			return 0;
 		}
 		if (this.talkUnit != npc) {

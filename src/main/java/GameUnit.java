@@ -628,9 +628,9 @@ public final class GameUnit {
     }
 
     protected final void checkTrigger(int tickTime) {
-        // Starts only at phase 0, on action 8 or when the target has flag 0x20, which also hides
+        // Starts only at phase 0, on FIRE or when the target has flag 0x20, which also hides
         // its label in renderOverlay.
-        if (phase == 0 && (GameCore.game.wasActionHeld(8)
+        if (phase == 0 && (GameCore.game.wasActionHeld(GameCanvas.FIRE)
                 || (target.flags & 0x20) != 0)) {
             setState(1);
             switch (target.unitType.group) {
@@ -961,7 +961,7 @@ public final class GameUnit {
                 flags |= value;
                 return true;
             case 6:
-                flags &= 0xffffffff ^ value;
+                flags &= ~value;
                 return true;
             case 7:
                 // Dead units (flag 4) ignore this; a non-zero value2 applies value as a timed
@@ -1245,7 +1245,7 @@ public final class GameUnit {
             }
         } else if (hasFlag(8)) {
             setState(1);
-            flags &= 0xffffffff ^ 8;
+            flags &= ~8;
         }
     }
 
@@ -1258,12 +1258,12 @@ public final class GameUnit {
             if (GameCore.game.isDaytime()) {
                 return;
             }
-            if (GameCore.game.wasActionHeld(8)) {
+            if (GameCore.game.wasActionHeld(GameCanvas.FIRE)) {
                 if (unitType.mode == 5) {
                     final long err;
-                    // Refuses a new turn within 7,200,000 ms of elapsedMs for this slot and passes
+                    // Refuses a new turn within two hours of elapsedMs for this slot and passes
                     // that elapsed value to dialog 19.
-                    if ((err = GameCore.game.elapsedMs((byte) 5)) < 2 * (60 * 60 * 1000)) {
+                    if ((err = GameCore.game.elapsedMs((byte) 5)) < 2 * GameCore.HOUR) {
                         GameCore.game.showDialog(19,
                                 new Object[]{new Long(err)});
                         return;
@@ -1287,7 +1287,7 @@ public final class GameUnit {
                     }
                 } else if (unitType.mode >= 7) {
                     long err;
-                    if ((err = GameCore.game.elapsedMs((byte) 7)) < 2 * (60 * 60 * 1000)) {
+                    if ((err = GameCore.game.elapsedMs((byte) 7)) < 2 * GameCore.HOUR) {
                         GameCore.game.showDialog(19,
                                 new Object[]{new Long(err)});
                         return;
@@ -1497,14 +1497,14 @@ public final class GameUnit {
      */
     public static final long getClockDelayMs() {
         if (!GameCore.game.hasClock()) {
-            // Without a clock the delay is fixed at 7,200,000 ms.
-            return 7200000L;
+            // Without a clock the delay is fixed at two hours.
+            return 2 * GameCore.HOUR;
         }
         long delay;
         // Computed in int milliseconds, at most one day in magnitude. At 10:30 it is -5,400,000,
         // so a day is added, giving 81,000,000. Exactly 9:00 gives 0, not a full day.
         if ((delay = ((9 - GameCore.hour) * 60 - GameCore.minute) * 60 * 1000) < 0L) {
-            delay += 86400000L;
+            delay += GameCore.DAY;
         }
         return delay;
     }
@@ -1839,13 +1839,13 @@ public final class GameUnit {
     }
 
     protected final void updateDecay(int tickTime) {
-        // Decays 200 per second, 10 per 50 ms tick. Each action-1 press adds 100 and steps the
+        // Decays 200 per second, 10 per 50 ms tick. Each UP press adds 100 and steps the
         // animation one frame. Phase 0 is idle: only checkTrigger starts the roll.
         if (phase == 0) {
             return;
         }
         phase -= tickTime * 200 / 1000;
-        if (wasPressed(1)) {
+        if (wasPressed(GameCanvas.UP)) {
             phase += 100;
             frameTick += frameDelay / lastSprites[direction].length;
         }
@@ -1856,10 +1856,9 @@ public final class GameUnit {
     }
 
     protected final void updateFast(int tickTime) {
-        if (phase > 0 || wasPressed(6)) {
-            // tickTime * 1000 / 1000 equals tickTime, so phase grows one per ms once a press of
-            // action 6 starts it.
-            phase += tickTime * 1000 / 1000;
+        if (phase > 0 || wasPressed(GameCanvas.DOWN)) {
+            // Phase grows one per ms once a press of DOWN starts it.
+            phase += tickTime;
         }
     }
 
@@ -2063,11 +2062,11 @@ public final class GameUnit {
         if (phase > 0) {
             final int step = tickTime * (GameCanvas.fixedDiv(131072000, target.pathLength) / 1000);
             phase += GameCanvas.fixedToInt(step);
-            // Presses of 2 and 5 push the balance velocity by 600 one way or the other.
-            if (wasPressed(2)) {
+            // Presses of LEFT and RIGHT push the balance velocity by 600 one way or the other.
+            if (wasPressed(GameCanvas.LEFT)) {
                 counter -= 600;
             }
-            if (wasPressed(5)) {
+            if (wasPressed(GameCanvas.RIGHT)) {
                 counter += 600;
             }
         }

@@ -288,7 +288,7 @@ public final class ScheduledEvent {
             
             if (!repeat && enabled) {
                 GameCore.game.showMessage(0, 216, 198, -1);
-                GameCore.game.setState(5, -1, 0, 0x7fffffff);
+                GameCore.game.setState(5, -1, 0, Integer.MAX_VALUE);
                 GameCore.game.refreshState();
             } else {
                 return;
@@ -300,7 +300,7 @@ public final class ScheduledEvent {
             
             if (!repeat && nameIndex == 0) {
                 GameCore.game.showMessage(0, 217, 199, -1);
-                GameCore.game.setState(5, -1, 0, 0x7fffffff);
+                GameCore.game.setState(5, -1, 0, Integer.MAX_VALUE);
                 GameCore.game.refreshState();
             } else {
                 return;

@@ -76,7 +76,7 @@ public final class UnitDef {
         
         int id;
         // An id of -1 means there is no base definition to copy.
-        if (0xffffffff != (id = input.readInt())) {
+        if (-1 != (id = input.readInt())) {
             copyFrom(GameCore.game.getUnitDef(id));
         }
         
