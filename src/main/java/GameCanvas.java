@@ -47,10 +47,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 
 	protected String[] softLabels;
 	protected int[] softLabelIds;
-	protected boolean leftKeyDown;
 	protected boolean rightKeyDown;
-	protected boolean leftKeyTapped;
+	protected boolean leftKeyDown;
 	protected boolean rightKeyTapped;
+	protected boolean leftKeyTapped;
 	static Image monternetImage;
 	static Image netwalkImage;
 	static Image splashImage;
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		this.clearKeys(this.heldKeys);
 		this.clearKeys(this.pressedKeys);
 		this.clearKeys(this.releasedKeys);
-		this.leftKeyDown = (this.rightKeyDown = false);
+		this.rightKeyDown = (this.leftKeyDown = false);
 	}
 
 	// Touches on the bottom bar act as the soft keys (-6 and -7).
@@ -784,15 +784,15 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		// called a second time. Key -7 is tied to softLabels[0] and -6 to softLabels[1].
 		if (this.softLabels[0] != null
 				&& keyCode == -7) {
-			this.leftKeyDown = true;
-			this.leftKeyTapped = true;
+			this.rightKeyDown = true;
+			this.rightKeyTapped = true;
 			this.pressAndQueue(-7);
 			processed = true;
 		}
 		if (this.softLabels[1] != null
 				&& keyCode == -6) {
-			this.rightKeyDown = true;
-			this.rightKeyTapped = true;
+			this.leftKeyDown = true;
+			this.leftKeyTapped = true;
 			this.pressAndQueue(-6);
 			processed = true;
 		}
@@ -803,14 +803,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		}
 	}
 
-	protected final void keyReleased(final int n_KeyIndex) {
-		if (n_KeyIndex == -7) {
-			this.leftKeyDown = false;
-		}
-		if (n_KeyIndex == -6) {
+	protected final void keyReleased(final int keyCode) {
+		if (keyCode == -7) {
 			this.rightKeyDown = false;
 		}
-		this.removeKey(this.heldKeys, n_KeyIndex);
+		if (keyCode == -6) {
+			this.leftKeyDown = false;
+		}
+		this.removeKey(this.heldKeys, keyCode);
 	}
 
 	protected final boolean containsKey(final int[] list, final int keyCode) {
@@ -1743,8 +1743,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 					this.onUpdate((int) this.frameDelta);
 					this.requestRepaint();
 					this.onLateUpdate((int) this.frameDelta);
-					this.leftKeyTapped = false;
 					this.rightKeyTapped = false;
+					this.leftKeyTapped = false;
 					this.endFrameKeys();
 				}
 			}
@@ -1783,8 +1783,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			this.drawSoftKeys(g, this.barMargin, GameCanvas.screenHeight
 					- this.barBottomOffset - this.barHeight, GameCanvas.screenWidth
 					- 2 * this.barMargin, this.barHeight, this.softLabels[0],
-					this.softLabels[1], this.leftKeyDown || this.leftKeyTapped,
-					this.rightKeyDown || this.rightKeyTapped);
+					this.softLabels[1], this.rightKeyDown || this.rightKeyTapped,
+					this.leftKeyDown || this.leftKeyTapped);
 		}
 	}
 
@@ -1804,11 +1804,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 
 	Stack history = new Stack();
 
-	public final void pushScreen(final int left, final int right) {
+	public final void pushScreen(final int right, final int left) {
 		this.history.push(new Object[] { this.softLabels[0], this.softLabels[1],
 				new Integer(this.softLabelIds[0]),
 				new Integer(this.softLabelIds[1]) });
-		this.setSoftKeys(left, right);
+		this.setSoftKeys(right, left);
 	}
 
 	/**
@@ -1826,22 +1826,22 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		return o;
 	}
 
-	public final void setSoftKeys(final int left, final int right) {
-		this.setSoftKeyLabels((left >= 0) ? this.getLabel(left) : null,
-				(right >= 0) ? this.getLabel(right) : null, left, right);
+	public final void setSoftKeys(final int right, final int left) {
+		this.setSoftKeyLabels((right >= 0) ? this.getLabel(right) : null,
+				(left >= 0) ? this.getLabel(left) : null, right, left);
 	}
 
 	/**
 	 * The first argument is the slot index passed to setSoftKey (0 or 1).
 	 */
-	public final void setSoftKeyRight(final int label, final int id) {
-		this.setSoftKey(label, (id >= 0) ? this.getLabel(id) : null, id);
+	public final void setSoftKeyLabel(final int slot, final int id) {
+		this.setSoftKey(slot, (id >= 0) ? this.getLabel(id) : null, id);
 	}
 
-	public final void setSoftKeyLabels(final String left, final String right,
-			final int leftId, final int rightId) {
-		this.setSoftKey(0, left, leftId);
-		this.setSoftKey(1, right, rightId);
+	public final void setSoftKeyLabels(final String right, final String left,
+			final int rightId, final int leftId) {
+		this.setSoftKey(0, right, rightId);
+		this.setSoftKey(1, left, leftId);
 	}
 
 	public final void setSoftKey(final int index, final String label,
@@ -1858,15 +1858,15 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	public final void commandAction(final Command c, final Displayable d) {
 	}
 
-	protected void onUpdate(final int deltaFrames) {
+	protected void onUpdate(final int deltaMs) {
 	}
 
-	protected void onLateUpdate(final int deltaFrames) {
+	protected void onLateUpdate(final int deltaMs) {
 	}
 
 	public void drawSoftKeys(final Canvas2 g, final int x, final int y,
-			final int w, final int h, final String left, final String right,
-			final boolean leftHeld, final boolean rightHeld) {
+			final int w, final int h, final String right, final String left,
+			final boolean rightHeld, final boolean leftHeld) {
 	}
 
 	public boolean shouldRender(final Canvas2 g) {

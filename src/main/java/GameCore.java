@@ -442,15 +442,14 @@ public final class GameCore extends GameCanvas {
 	}
 
 	public final void drawSoftKeys(final Canvas2 g, final int x, final int y, final int w,
-			final int h, final String left, final String right, final boolean leftHeld,
-			final boolean rightHeld) {
+			final int h, final String right, final String left, final boolean rightHeld,
+			final boolean leftHeld) {
 		GameCanvas.fillRectColors(g, 0xffffff, 0x202020, x, y, w - 1, h - 1);
-		// left is the label of key -7, which sits on the right, and right that of -6 on the left.
-		if (right != null) {
-			GameCanvas.drawText(g, right, 3, x + 4, y + h / 2, 2, rightHeld ? 0xffff00 : 0xffffff);
-		}
 		if (left != null) {
-			GameCanvas.drawText(g, left, 3, x + w - 4, y + h / 2, 10, leftHeld ? 0xffff00 : 0xffffff);
+			GameCanvas.drawText(g, left, 3, x + 4, y + h / 2, 2, leftHeld ? 0xffff00 : 0xffffff);
+		}
+		if (right != null) {
+			GameCanvas.drawText(g, right, 3, x + w - 4, y + h / 2, 10, rightHeld ? 0xffff00 : 0xffffff);
 		}
 		if (GameCore.gameState == 40 && GameCore.screenState == 0) {
 			GameCanvas.drawText(g, "0", 3, 190, y + h / 2, 3, 0xa0a0ff);
