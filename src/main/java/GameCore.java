@@ -764,7 +764,7 @@ public final class GameCore extends GameCanvas {
 		for (int i = 0; units && i < this.units.size(); ++i) {
 			final GameUnit u = (GameUnit) this.units.elementAt(i);
 			if (u != self && (index == -1 || u.index == index) && u.hasAbility(1)
-					&& u.unitType.sub <= layer && u.isNear(x, y, radius)) {
+					&& u.unitType.drawLayer <= layer && u.isNear(x, y, radius)) {
 				return u;
 			}
 		}

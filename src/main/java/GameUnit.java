@@ -100,7 +100,7 @@ public final class GameUnit {
      * Holds the option list from optionsFor(0) while updateConvert's choice dialog is open; null
      * otherwise.
      */
-    protected int[] queuedPos = null;
+    protected int[] options = null;
 
     /** Whether state is locked from external changes. */
     private boolean stateLocked = false;
@@ -132,7 +132,7 @@ public final class GameUnit {
     protected int blinkPeriod = 0;
     protected int blinkTime = 0;
     /** Age in milliseconds. */
-    protected int ageTicks = 0;
+    protected int ageMs = 0;
 
     /**
      * Apply a position and snapshot it as the previous position.
@@ -186,7 +186,7 @@ public final class GameUnit {
     /**
      * Face toward a target position.
      */
-    public final void moveTo(int[] target) {
+    public final void lookAt(int[] target) {
         lookAt(target[0], target[1]);
     }
 
@@ -246,7 +246,7 @@ public final class GameUnit {
                 }
             }
         } else {
-            switch (UnitDef.keys[active]) {
+            switch (UnitDef.animModes[active]) {
                 case 0:
                     frameTick += elapsedMs;
                     // frameDelay must be positive here.
@@ -276,13 +276,13 @@ public final class GameUnit {
     /**
      * Draw this unit's sprite on its layer.
      */
-    protected final void renderLayer(Canvas2 g, byte subD) {
-        // Layer 2 also draws units that have a definition layer and no flag 64, as that layer
-        // sprite centred on the frame's bounds.
-        final boolean drawRotated = subD == 2
-                && unitType.layer != -1
+    protected final void renderLayer(Canvas2 g, byte layer) {
+        // Layer 2 also draws units that have a layerSprite and no flag 64, as that sprite centred
+        // on the frame's bounds.
+        final boolean drawsLayerSprite = layer == 2
+                && unitType.layerSprite != -1
                 && !hasFlag(64);
-        if (subD != unitType.sub && !drawRotated) {
+        if (layer != unitType.drawLayer && !drawsLayerSprite) {
             return;
         }
         fillPosition(frameDst, 1);
@@ -299,9 +299,9 @@ public final class GameUnit {
         // frameTick stays below frameDelay, so the index stays in range: delay 400, 4 sprites and
         // tick 250 pick sprite 2.
         final short sprite = row[frameTick * row.length / frameDelay];
-        if (drawRotated) {
+        if (drawsLayerSprite) {
             GameCanvas.getSpriteBounds(sprite, frameDst[0], frameDst[1], rectBuffer);
-            GameCanvas.drawSprite(g, unitType.layer, (rectBuffer[0] + rectBuffer[2]) / 2, frameDst[1]);
+            GameCanvas.drawSprite(g, unitType.layerSprite, (rectBuffer[0] + rectBuffer[2]) / 2, frameDst[1]);
         } else {
             GameCore.game.drawFrame(g, sprite, frameDst[0], frameDst[1], frameDst[1]);
         }
@@ -740,8 +740,8 @@ public final class GameUnit {
         }
     }
 
-    protected final void renderOverlay(Canvas2 g, byte subD) {
-        if (subD != 4) {
+    protected final void renderOverlay(Canvas2 g, byte layer) {
+        if (layer != 4) {
             return;
         }
         if (target == null) {
@@ -1170,7 +1170,7 @@ public final class GameUnit {
                     do {
                         pI = GameCanvas.randomBelow(cachedWaypoints.length);
                     } while (waypointIndex == pI
-                            || (-1 == cachedWaypoints[pI][3] && ageTicks < 120000));
+                            || (-1 == cachedWaypoints[pI][3] && ageMs < 120000));
                     waypointIndex = pI;
                     moveToward(cachedWaypoints[pI][0], cachedWaypoints[pI][1]);
                 }
@@ -1211,9 +1211,9 @@ public final class GameUnit {
         cachedWaypoints = null;
         elapsed = 0;
         waypointIndex = -1;
-        // A positive definition level takes precedence over the group's range.
-        if (unitType.level > 0) {
-            spriteIndex = unitType.level;
+        // A positive definition spriteIndex takes precedence over the group's range.
+        if (unitType.spriteIndex > 0) {
+            spriteIndex = unitType.spriteIndex;
             return;
         }
         spriteIndex = GameCore.game.rangeFor(unitType.group);
@@ -1322,8 +1322,8 @@ public final class GameUnit {
         setGuard(false);
     }
 
-    protected final void renderIcon(Canvas2 g, byte subD) {
-        if (3 != subD) {
+    protected final void renderIcon(Canvas2 g, byte layer) {
+        if (3 != layer) {
             return;
         }
         final int cX = GameCore.xOf(pos);
@@ -1358,7 +1358,7 @@ public final class GameUnit {
         final int[][] args = target.unitType.activityArgs;
         switch (phase) {
             case 1:
-                queuedPos = game.optionsFor(0);
+                options = game.optionsFor(0);
                 phase++;
                 game.showDialog(18, new Object[]{this});
                 return;
@@ -1368,7 +1368,7 @@ public final class GameUnit {
                     // -1 means no choice yet. Otherwise the choice selects the activityArgs row
                     // for phase 3 and override state 10 + counter in phase 4.
                     counter = choice;
-                    queuedPos = null;
+                    options = null;
                     phase++;
                     game.closeDialog(18);
                     return;
@@ -1390,7 +1390,7 @@ public final class GameUnit {
                 // so that row must not change in between.
                 GameCanvas.copyVec3(pos, target.waypoints[last]);
                 GameCanvas.copyVec3(target.waypoints[last], scratchA);
-                moveTo(target.waypoints[0]);
+                lookAt(target.waypoints[0]);
                 setState(5);
                 game.resetCamera();
                 game.fullRedraw = 2;
@@ -1451,7 +1451,7 @@ public final class GameUnit {
                     GameCore.game.fullRedraw = 2;
                     flags &= ~0x10;
                     target.setState(1);
-                    moveTo(target.pos);
+                    lookAt(target.pos);
                     heading += 205888;
                     // Waits 1500 ms before ending and turning ability 1 back on.
                     elapsed = 1500L;
@@ -1475,7 +1475,7 @@ public final class GameUnit {
                 if (GameCore.game.startActivity(target.unitType.activityArgs[0][0], target.unitType.activityArgs[0][1],
                         target.unitType.stats[1], target.unitType.stats[3], target.unitType.stats[4],
                         target.unitType.stats[5], target.unitType.stats[6])) {
-                    moveTo(target.pos);
+                    lookAt(target.pos);
                     setState(7);
                     target.setOverrideState(7);
                     phase++;
@@ -1752,10 +1752,10 @@ public final class GameUnit {
                 break;
             default:
                 target.setState(1);
-                target.moveTo(pos);
+                target.lookAt(pos);
                 break;
         }
-        moveTo(target.pos);
+        lookAt(target.pos);
         GameCore.game.grabUnit(target);
         GameCore.game.startCarry();
     }
@@ -1949,8 +1949,8 @@ public final class GameUnit {
         }
     }
 
-    protected final void drawRope(Canvas2 g, byte subD) {
-        if (subD != 1) {
+    protected final void drawRope(Canvas2 g, byte layer) {
+        if (layer != 1) {
             return;
         }
         // A zero savedPos means computeSwingPoint has not run yet; nothing is drawn until then.
@@ -2116,8 +2116,8 @@ public final class GameUnit {
         }
     }
 
-    protected final void drawDoor(Canvas2 g, byte subD) {
-        if (subD != 1) {
+    protected final void drawDoor(Canvas2 g, byte layer) {
+        if (layer != 1) {
             return;
         }
         if (1000L == elapsed) {
@@ -2261,7 +2261,7 @@ public final class GameUnit {
         this.index = index;
         health = this.unitType.health;
         flags = this.unitType.defaultFlags;
-        ageTicks = 0;
+        ageMs = 0;
         abilities = this.unitType.abilities;
         // unitType and abilities must be set first, since hasAbility, resetFrame and enterMode
         // read them.
@@ -2376,7 +2376,7 @@ public final class GameUnit {
                 setOverrideState(0);
             }
         }
-        ageTicks += tickTime;
+        ageMs += tickTime;
         if (blinkPeriod != 0) {
             blinkTime += tickTime;
         }

@@ -12,8 +12,8 @@ public final class UnitDef {
     public int     halfHeight;
     
     // filled by readField or copied from a base definition
-    public short  layer = -1;
-    public byte   sub;
+    public short  layerSprite = -1;
+    public byte   drawLayer;
     public int[][] ranges;
     public int    speed;
     public int    defaultFlags;
@@ -24,10 +24,10 @@ public final class UnitDef {
     public byte  mode;
     public int[]   doorOffsets;
     public int[]   lineStyle;
-    public int     level;  
+    public int     spriteIndex;  
     public int abilities;
     
-    public static int[] keys;
+    public static int[] animModes;
     public static int[] stateFlags;
     
     UnitDef() { }
@@ -35,13 +35,13 @@ public final class UnitDef {
     /**
      * Copies array references, not contents, so a definition and its base share the same arrays.
      * readField replaces arrays with new ones instead of writing into them, so the base is left
-     * unchanged. group, health, flags, defaultFlags, shape, offset, halfHeight and level are not copied.
+     * unchanged. group, health, flags, defaultFlags, shape, offset, halfHeight and spriteIndex are not copied.
      */
     public final void copyFrom(UnitDef src) {
         abilities = src.abilities;
         ranges  = src.ranges;
-        sub     = src.sub;
-        layer   = src.layer;
+        drawLayer = src.drawLayer;
+        layerSprite = src.layerSprite;
         speed   = src.speed;
         activityArgs = src.activityArgs;
         stats   = src.stats;
@@ -52,17 +52,17 @@ public final class UnitDef {
     }
     
     /**
-     * The format is a signed short count followed by that many key/value int pairs. Both static
-     * arrays are replaced on every call.
+     * The format is a signed short count followed by that many int pairs: a state's animation mode
+     * and its flags. Both static arrays are replaced on every call.
      */
     public static final void loadTable(DataInputStream input) throws IOException {
         short length;
         
-        keys   = new int[length = input.readShort()];
+        animModes = new int[length = input.readShort()];
         stateFlags = new int[length];
         
         for (int i = 0; i < length; i++) {
-            keys[i]   = input.readInt();
+            animModes[i] = input.readInt();
             stateFlags[i] = input.readInt();
         }
     }
@@ -101,8 +101,8 @@ public final class UnitDef {
     protected final void readField(DataInputStream input, int type) throws IOException {
         switch (type) {
         case 0:
-            sub     = (byte)input.readInt();
-            layer   = input.readShort();
+            drawLayer = (byte)input.readInt();
+            layerSprite = input.readShort();
             ranges  = new int[input.readShort()][];
             
             for (int i = 0; i < ranges.length; i++) {
@@ -137,7 +137,7 @@ public final class UnitDef {
             }
             break;
         case 5:
-            level = input.readInt();
+            spriteIndex = input.readInt();
             break;
         case 6:
             mode = (byte) input.readInt();

@@ -151,7 +151,7 @@ public class EventTest {
 		assertTrue(walked && paused);
 		// Before two minutes of age it never picks the exit row.
 		assertTrue(g.units.contains(cid));
-		cid.ageTicks = 120000;
+		cid.ageMs = 120000;
 		for (int i = 0; i < 20000 && g.units.contains(cid); ++i) {
 			Play.frames(1);
 		}
