@@ -1642,12 +1642,12 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		}
 	}
 
-	public final void loadMap(final DataInputStream ds) throws IOException {
-		this.mapLayers = readShortGrid(ds);
+	public final void loadAnimations(final DataInputStream ds) throws IOException {
+		this.animations = readShortGrid(ds);
 	}
 
-	public final short[][] getMapRow(final int i) {
-		return this.mapLayers[i];
+	public final short[][] getAnimation(final int i) {
+		return this.animations[i];
 	}
 
 	public final void collectGarbage() {
@@ -1678,7 +1678,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		this.resume();
 	}
 
-	protected short[][][] mapLayers;
+	/** [animation][direction][frame]: a sprite. */
+	protected short[][][] animations;
 
 	public final void startGameThread() {
 		new Thread(this).start();

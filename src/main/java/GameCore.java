@@ -133,7 +133,7 @@ public final class GameCore extends GameCanvas {
 		this.barHeight = 20;
 		loadSpriteData(openResource("/res.bin", 0));
 		DataInputStream ds = openResource(null, 1);
-		this.loadMap(ds);
+		this.loadAnimations(ds);
 		ds.close();
 		ds = openResource(null, 2);
 		UnitDef.loadTable(ds);
@@ -409,7 +409,7 @@ public final class GameCore extends GameCanvas {
 			for (int i = 0; i < this.effects.length; ++i) {
 				final int[] e = this.effects[i];
 				if (e[0] != 0 && e[2] == layer) {
-					final short[] row = this.getMapRow(e[0] - 1)[0];
+					final short[] row = this.getAnimation(e[0] - 1)[0];
 					final int f = e[1] != 0 ? e[7] / 150 % row.length : Math.min(row.length - 1,
 							e[7] * row.length / (e[7] + e[6]));
 					this.scratch[0] = e[3];
@@ -1008,16 +1008,16 @@ public final class GameCore extends GameCanvas {
 		// The portrait is a palette bitmap, drawn into a buffer with the person's palette.
 		if (this.portrait == null) {
 			this.portrait = new Sprite(32, 32);
-			this.portrait.palette = new int[32 * 32];
+			this.portrait.pixels = new int[32 * 32];
 		}
 		final int[] row = this.spriteTable[person];
-		for (int i = 0; i < this.portrait.palette.length; ++i) {
-			this.portrait.palette[i] = 0xff303060;
+		for (int i = 0; i < this.portrait.pixels.length; ++i) {
+			this.portrait.pixels[i] = 0xff303060;
 		}
 		setPalette(row[1]);
 		drawSprite(this.portrait, row[0], 0, 0);
 		setPalette(-1);
-		g.graphics.drawRGB(this.portrait.palette, 0, 32, 6, y + 6, 32, 32, false);
+		g.graphics.drawRGB(this.portrait.pixels, 0, 32, 6, y + 6, 32, 32, false);
 		GameCanvas.drawText(g, this.getRecordName(person), 3, 6, y + 42, 0, 0xffff00);
 		final String line = this.getText(this.personLines[person][this.talkLine]);
 		final Vector lines = wrapText(line.substring(0, Math.min(line.length(), this.talkChars)), 3,

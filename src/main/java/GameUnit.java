@@ -236,7 +236,7 @@ public final class GameUnit {
                 if ((r = unitType.ranges[i])[0] == active) {
                     final int subState = r[1];
                     if (framesByDir == null) {
-                        lastSprites = GameCore.game.getMapRow(subState);
+                        lastSprites = GameCore.game.getAnimation(subState);
                     } else {
                         lastSprites = framesByDir[subState];
                     }
@@ -2124,7 +2124,7 @@ public final class GameUnit {
             return;
         }
         final int[] offsets = unitType.doorOffsets;
-        final short[][] sprites = GameCore.game.getMapRow(offsets[2]);
+        final short[][] sprites = GameCore.game.getAnimation(offsets[2]);
         int dx = 0;
         int dy = 0;
         fillPosition(frameDst, 1);

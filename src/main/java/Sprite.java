@@ -1,9 +1,9 @@
 /**
- * Draws only bitmaps, into the int array palette, using width as the row stride. The other calls
+ * Draws only bitmaps, into the int array pixels, using width as the row stride. The other calls
  * do nothing, and the clip always reports the full size.
  */
 public final class Sprite extends Canvas2 {
-    protected int[] palette; // pixel buffer the bitmaps are drawn into
+    protected int[] pixels; // the buffer the bitmaps are drawn into
     
     Sprite(int width, int height) {
         super(width, height);
@@ -56,7 +56,7 @@ public final class Sprite extends Canvas2 {
      */
     final void drawTo(Bitmap sprite, int sx, int sy, int sWidth, int sHeight, int dx, int dy, boolean flipX,
             boolean flipY, int[] sprpal) {
-        sprite.draw(palette, width, sx + (flipX ? sWidth - 1 : 0),
+        sprite.draw(pixels, width, sx + (flipX ? sWidth - 1 : 0),
                 sy + (flipY ? sHeight - 1 : 0), flipX ? -sWidth : sWidth, flipY ? -sHeight
                         : sHeight, dx, dy, sprpal);
     }

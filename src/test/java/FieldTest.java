@@ -59,7 +59,7 @@ public class FieldTest {
 		g.keyPressed(54);
 		Play.frames(3);
 		assertEquals(2, player.getActiveState());
-		assertSame(g.getMapRow(1), player.lastSprites);
+		assertSame(g.getAnimation(1), player.lastSprites);
 		final int tick = player.frameTick;
 		Play.frames(1);
 		assertTrue(player.frameTick != tick);
@@ -69,7 +69,7 @@ public class FieldTest {
 		g.keyReleased(54);
 		Play.frames(1);
 		assertEquals(1, player.getActiveState());
-		assertSame(g.getMapRow(0), player.lastSprites);
+		assertSame(g.getAnimation(0), player.lastSprites);
 	}
 
 	@Test
