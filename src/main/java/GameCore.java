@@ -968,17 +968,17 @@ public final class GameCore extends GameCanvas {
 
 	// ---------------------------------------------------------------- talk and persons
 
-	public final void grabUnit(final GameUnit npc) {
+	public final void talkTo(final GameUnit npc) {
 		this.talkUnit = npc;
 	}
 
-	public final void startCarry() {
+	public final void startTalk() {
 		this.talkLine = 0;
 		this.talkChars = 0;
 	}
 
 	/** 1 when FIRE starts a talk, 1000 when it is pressed on the last line, else 0. */
-	public final int stepInteraction(final int dt, final GameUnit npc) {
+	public final int stepTalk(final int dt, final GameUnit npc) {
 		if (!this.wasActionHeld(FIRE)) {
 			return 0;
 		}
@@ -993,11 +993,11 @@ public final class GameCore extends GameCanvas {
 		return 0;
 	}
 
-	public final void updateCarry(final int dt) {
+	public final void updateTalk(final int dt) {
 		this.talkChars += Math.max(1, dt / 20);
 	}
 
-	public final void drawCarry(final Canvas2 g) {
+	public final void drawTalk(final Canvas2 g) {
 		if (this.talkUnit == null) {
 			return;
 		}
@@ -1027,12 +1027,12 @@ public final class GameCore extends GameCanvas {
 	}
 
 	/** The person just talked to stays pending until the player leaves its reach. */
-	public final void endCarry() {
+	public final void endTalk() {
 		this.pendingId = this.talkUnit.index;
 		this.talkUnit = null;
 	}
 
-	public final void clearSelection() {
+	public final void clearTalk() {
 		this.talkLine = 0;
 		this.talkChars = 0;
 	}

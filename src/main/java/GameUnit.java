@@ -530,7 +530,7 @@ public final class GameUnit {
             case 24:
             case 25:
             case 50:
-                finishMove();
+                startTalk();
                 break;
             case 36:
             case 37:
@@ -559,7 +559,7 @@ public final class GameUnit {
             case 24:
             case 25:
             case 50:
-                cancelMove();
+                endTalk();
                 break;
             case 36:
             case 37:
@@ -604,7 +604,7 @@ public final class GameUnit {
             case 24:
             case 25:
             case 50:
-                tickWorld(tickTime);
+                updateTalk(tickTime);
                 break;
             case 36:
                 updateRoll(tickTime);
@@ -711,7 +711,7 @@ public final class GameUnit {
             case 24:
             case 25:
             case 50:
-                updateDelegate(tickTime);
+                stepTalk(tickTime);
                 return;
             case 36:
                 updateDecay(tickTime);
@@ -776,7 +776,7 @@ public final class GameUnit {
                 offsetY = 43;
                 break;
         }
-        // The label shows only while idle. The special groups never show it; carry groups always
+        // The label shows only while idle. The special groups never show it; talk groups always
         // do, without an icon and 43 pixels up.
         if (showLabel && phase == 0) {
             GameCanvas.suppressBack = true;
@@ -812,7 +812,7 @@ public final class GameUnit {
             case 24:
             case 25:
             case 50:
-                drawWorld(g);
+                drawTalk(g);
                 break;
             case 36:
                 drawProgressRing(g);
@@ -1743,7 +1743,7 @@ public final class GameUnit {
         }
     }
 
-    protected final void finishMove() {
+    protected final void startTalk() {
         setState(1);
         target.stopMoving();
         // A target in state 8 is neither reset to state 1 nor turned toward this unit.
@@ -1756,13 +1756,13 @@ public final class GameUnit {
                 break;
         }
         lookAt(target.pos);
-        GameCore.game.grabUnit(target);
-        GameCore.game.startCarry();
+        GameCore.game.talkTo(target);
+        GameCore.game.startTalk();
     }
 
-    protected final void cancelMove() {
-        GameCore.game.endCarry();
-        GameCore.game.clearSelection();
+    protected final void endTalk() {
+        GameCore.game.endTalk();
+        GameCore.game.clearTalk();
         switch (target.getActiveState()) {
             case 8:
                 break;
@@ -1774,17 +1774,17 @@ public final class GameUnit {
         target.startFollow();
     }
 
-    protected final void updateDelegate(int tickTime) {
-        // stepInteraction returns a phase increment; updateAction clamps the sum.
-        phase += GameCore.game.stepInteraction(tickTime, target);
+    protected final void stepTalk(int tickTime) {
+        // stepTalk returns a phase increment; updateAction clamps the sum.
+        phase += GameCore.game.stepTalk(tickTime, target);
     }
 
-    protected final void tickWorld(int tickTime) {
-        GameCore.game.updateCarry(tickTime);
+    protected final void updateTalk(int tickTime) {
+        GameCore.game.updateTalk(tickTime);
     }
 
-    protected final void drawWorld(Canvas2 g) {
-        GameCore.game.drawCarry(g);
+    protected final void drawTalk(Canvas2 g) {
+        GameCore.game.drawTalk(g);
     }
 
     protected final void updateWaitRound(int tickTime) {
