@@ -374,7 +374,7 @@ public final class GameUnit {
         GameCanvas.copyVec3(resultRef, a);
         for (int s = 1; s <= totalSteps; s++) {
             GameCanvas.lerpVec3(frameDst, a, b, 0, totalSteps, s);
-            if (GameCore.game.findBlocker(frameDst[0], frameDst[1], unitType.offset, true, true, this, -1, 2) != null) {
+            if (GameCore.game.findBlocker(frameDst[0], frameDst[1], unitType.radius, true, true, this, -1, 2) != null) {
                 // Returns the distance from the last free sample to b: length 100 in 4 steps,
                 // blocked at the third sample, gives 50.
                 return total - (s - 1) * total / totalSteps;
@@ -457,9 +457,9 @@ public final class GameUnit {
                     if (GameCore.game.isLocked(cand.spriteIndex)) {
                         return false;
                     }
-                    // Reach is a Chebyshev distance below twice this unit's offset plus the
-                    // candidate's: offsets 10 and 6 allow up to 25.
-                    final boolean inReach = chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset;
+                    // Reach is a Chebyshev distance below twice this unit's radius plus the
+                    // candidate's: radii 10 and 6 allow up to 25.
+                    final boolean inReach = chebyshevDistance(cand) < 2 * unitType.radius + cand.unitType.radius;
                     if (-1 != GameCore.game.pendingId) {
                         // Parses as (cand.index == pendingId) == inReach. While pendingId is set,
                         // the pending unit is refused while in reach and stays pending. pendingId is
@@ -476,7 +476,7 @@ public final class GameUnit {
                 case 44:
                 case 47:
                 case 55:
-                    return cand.isNear(pos[0], pos[1], unitType.offset);
+                    return cand.isNear(pos[0], pos[1], unitType.radius);
                 case 10:
                 case 11:
                 case 12:
@@ -484,13 +484,13 @@ public final class GameUnit {
                     if (GameCore.flagA && !GameCore.game.canTarget(cand)) {
                         return false;
                     }
-                    return chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset;
+                    return chebyshevDistance(cand) < 2 * unitType.radius + cand.unitType.radius;
                 case 14:
                 case 15:
                     if (GameCore.flagB && !GameCore.game.canTarget(cand)) {
                         return false;
                     }
-                    return chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset;
+                    return chebyshevDistance(cand) < 2 * unitType.radius + cand.unitType.radius;
                 case 16:
                     if (GameCore.flagB && !GameCore.game.canTarget(cand)) {
                         return false;
@@ -501,10 +501,10 @@ public final class GameUnit {
                 case 38:
                 case 39:
                     return GameCore.game.lockFlag
-                            && (chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset);
+                            && (chebyshevDistance(cand) < 2 * unitType.radius + cand.unitType.radius);
                 case 40:
                     return globalCooldown == 0
-                            && (chebyshevDistance(cand) < 2 * unitType.offset + cand.unitType.offset);
+                            && (chebyshevDistance(cand) < 2 * unitType.radius + cand.unitType.radius);
                 case 53:
                     return GameCore.flagC;
                 default:
@@ -514,11 +514,11 @@ public final class GameUnit {
                 return false;
             }
             // This unit's position must lie inside the candidate's bounds, widened by this unit's
-            // offset on every side.
-            return pos[0] >= cand.pos[0] + cand.bounds[0] - unitType.offset
-                    && pos[0] <= cand.pos[0] + cand.bounds[2] + unitType.offset
-                    && pos[1] >= cand.pos[1] + cand.bounds[1] - unitType.offset
-                    && pos[1] <= cand.pos[1] + cand.bounds[3] + unitType.offset;
+            // radius on every side.
+            return pos[0] >= cand.pos[0] + cand.bounds[0] - unitType.radius
+                    && pos[0] <= cand.pos[0] + cand.bounds[2] + unitType.radius
+                    && pos[1] >= cand.pos[1] + cand.bounds[1] - unitType.radius
+                    && pos[1] <= cand.pos[1] + cand.bounds[3] + unitType.radius;
         }
         return false;
     }
@@ -1252,7 +1252,7 @@ public final class GameUnit {
     protected final void checkNearbyAlert(int tickTime) {
         final GameUnit player = GameCore.game.findUnit(35);
         // findUnit(35) is dereferenced at once, so that unit must exist whenever ability 6 is on.
-        if (chebyshevDistance(player) < 2 * unitType.offset + player.unitType.offset) {
+        if (chebyshevDistance(player) < 2 * unitType.radius + player.unitType.radius) {
             setGuard(true);
             // In daytime the unit only becomes alerted; input is not read.
             if (GameCore.game.isDaytime()) {
@@ -2475,20 +2475,20 @@ public final class GameUnit {
     }
 
     public final boolean isNear(int x, int y, int radius) {
-        // A unit without a positive offset is never near anything.
-        if (unitType.offset <= 0) {
+        // A unit without a positive radius is never near anything.
+        if (unitType.radius <= 0) {
             return false;
         }
         switch (unitType.shape) {
             case 0:
                 // Circle test: approxLength against the sum of both radii.
-                if (GameCanvas.approxLength(x - pos[0], y - pos[1]) < unitType.offset + radius) {
+                if (GameCanvas.approxLength(x - pos[0], y - pos[1]) < unitType.radius + radius) {
                     return true;
                 }
                 return false;
             case 1: {
-                final int left = Math.max(pos[0] - unitType.offset, x - radius);
-                final int right = Math.min(pos[0] + unitType.offset, x + radius);
+                final int left = Math.max(pos[0] - unitType.radius, x - radius);
+                final int right = Math.min(pos[0] + unitType.radius, x + radius);
                 final int top = Math.max(pos[1] - unitType.halfHeight, y - radius);
                 final int bottom = Math.min(pos[1] + unitType.halfHeight, y + radius);
                 // Strict comparisons, so rectangles that only touch edges do not count.

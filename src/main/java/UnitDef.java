@@ -8,7 +8,7 @@ public final class UnitDef {
     public short health;
     public byte    group = -1;
     public byte    shape;
-    public int     offset;
+    public int     radius;
     public int     halfHeight;
     
     // filled by readField or copied from a base definition
@@ -35,7 +35,7 @@ public final class UnitDef {
     /**
      * Copies array references, not contents, so a definition and its base share the same arrays.
      * readField replaces arrays with new ones instead of writing into them, so the base is left
-     * unchanged. group, health, flags, defaultFlags, shape, offset, halfHeight and spriteIndex are not copied.
+     * unchanged. group, health, flags, defaultFlags, shape, radius, halfHeight and spriteIndex are not copied.
      */
     public final void copyFrom(UnitDef src) {
         abilities = src.abilities;
@@ -84,7 +84,7 @@ public final class UnitDef {
         flags  = input.readInt();
         defaultFlags  = input.readInt();
         shape   = (byte)input.readInt();
-        offset = input.readInt();
+        radius = input.readInt();
         halfHeight  = input.readInt();
         
         short length = input.readShort();

@@ -36,7 +36,7 @@ public class FieldTest {
 		assertEquals(3, GameCore.splashStep);
 		assertEquals(35, player.unitType.group);
 		assertSame(player, g.units.elementAt(0));
-		assertNull(g.findBlocker(player.pos[0], player.pos[1], player.unitType.offset, true, true,
+		assertNull(g.findBlocker(player.pos[0], player.pos[1], player.unitType.radius, true, true,
 				player, -1, 2));
 		// The camera centres the player.
 		assertEquals(GameCanvas.halfWidth, GameCore.xOf(player.pos) - GameCore.camX);
@@ -78,7 +78,7 @@ public class FieldTest {
 		walk(54, 60);
 		assertTrue(player.pos[0] < crate.pos[0]);
 		assertTrue(GameCanvas.approxLength(crate.pos[0] - player.pos[0], crate.pos[1] - player.pos[1])
-				>= crate.unitType.offset + player.unitType.offset - 4096);
+				>= crate.unitType.radius + player.unitType.radius - 4096);
 	}
 
 	@Test
@@ -86,8 +86,8 @@ public class FieldTest {
 		// Up runs into the inner wall at tiles (6, 1) to (6, 3), then slides along it into the
 		// corner it makes with the outer wall.
 		walk(50, 100);
-		assertTrue(player.pos[0] + player.unitType.offset <= 6 * g.tileW);
-		assertEquals(g.tileH + player.unitType.offset, player.pos[1], 6 * 2048);
-		assertEquals(6 * g.tileW - player.unitType.offset, player.pos[0], 3 * 2048);
+		assertTrue(player.pos[0] + player.unitType.radius <= 6 * g.tileW);
+		assertEquals(g.tileH + player.unitType.radius, player.pos[1], 6 * 2048);
+		assertEquals(6 * g.tileW - player.unitType.radius, player.pos[0], 3 * 2048);
 	}
 }
