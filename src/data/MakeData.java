@@ -437,7 +437,7 @@ public class MakeData {
     static final int PIXEL = 11;
 
     /** Starts a definition; its fields follow through the tag writers, count given here. */
-    static int def(int group, int health, int flags, int defaultFlags, int shape, int offset,
+    static int def(int group, int health, int flags, int defaultFlags, int shape, int radius,
             int halfHeight, int fields) throws IOException {
         defs.writeInt(group);
         defs.writeInt(-1);
@@ -445,7 +445,7 @@ public class MakeData {
         defs.writeInt(flags);
         defs.writeInt(defaultFlags);
         defs.writeInt(shape);
-        defs.writeInt(offset << PIXEL);
+        defs.writeInt(radius << PIXEL);
         defs.writeInt(halfHeight << PIXEL);
         defs.writeShort(fields);
         return defCount++;
