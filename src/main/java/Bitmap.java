@@ -32,59 +32,59 @@ public final class Bitmap {
             sprpal = palette;
         }
         
-        int ax1 = w > 0 ? 1 : -1, ax2 = h > 0 ? 1 : -1, pala2 = ax2 * width;
-        int y0 = (y * width + x), destRow = (dy * dwidth) + dx;
+        int stepX = w > 0 ? 1 : -1, stepY = h > 0 ? 1 : -1, rowStep = stepY * width;
+        int srcRow = (y * width + x), destRow = (dy * dwidth) + dx;
         int ymax = y + h;
 
         // A row loop runs until y equals ymax, so h == 0 draws nothing.
-        for (; y != ymax; y += ax2, y0 += pala2, destRow += dwidth) {
-            int srcP = y0, destP = destRow;
+        for (; y != ymax; y += stepY, srcRow += rowStep, destRow += dwidth) {
+            int srcP = srcRow, destP = destRow;
             int xmax = srcP + w;
             // Unrolled by 8. A negative w gives a negative count here; for example, -13 >> 3 is
             // -2. In that case every pixel goes through the remainder loop below.
-            int unrollZ = w >> 3;
+            int blocks = w >> 3;
             
-            for (;unrollZ > 0; unrollZ--) {
+            for (;blocks > 0; blocks--) {
                 int di;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                             
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
                 
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
             }
             
@@ -92,7 +92,7 @@ public final class Bitmap {
                 int di;
                 if ((di = pixels[srcP] & 0xFF) != transparentIndex)
                     dst[destP] = sprpal[di];
-                srcP += ax1;
+                srcP += stepX;
                 destP++ ;
             }
         }

@@ -1396,9 +1396,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 	public static final void readSpriteSet(final DataInputStream ds,
 			final int index) throws IOException {
 		final short n = ds.readShort();
-		final int bytes = n * 7;
-		final short[] rects = new short[bytes];
-		for (int i = 0; i < bytes; i += 7) {
+		final int rectLength = n * 7;
+		final short[] rects = new short[rectLength];
+		for (int i = 0; i < rectLength; i += 7) {
 			rects[i + 5] = ds.readShort();
 			rects[i + 6] = ds.readShort();
 			rects[i + 2] = ds.readShort();
@@ -1410,29 +1410,29 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		GameCanvas.spriteCounts[index] = n;
 		GameCanvas.spriteRects[index] = rects;
 		final short m = ds.readShort();
-		short off = 0;
-		int off2 = 0;
-		final int bytes2 = m * 7;
-		final short[] tileRects = new short[bytes2];
+		short partIndex = 0;
+		int dataLength = 0;
+		final int tileRectLength = m * 7;
+		final short[] tileRects = new short[tileRectLength];
 		final short[][] tileData = new short[m][];
 		// Composite records use slots 0-3 like plain sprites and leave slot 4 at 0, so they are
 		// never flipped. Slots 5-6 hold the start and end indices of the composite's parts in the
 		// set's flattened part list. The two bytes after the part count are skipped.
-		for (int j = 0; j < bytes2; j += 7) {
+		for (int j = 0; j < tileRectLength; j += 7) {
 			tileRects[j + 2] = ds.readShort();
 			tileRects[j + 3] = ds.readShort();
 			tileRects[j + 0] = ds.readShort();
 			tileRects[j + 1] = ds.readShort();
 			final short cnt = ds.readShort();
-			final int bytes3 = cnt * 3;
+			final int partLength = cnt * 3;
 			ds.readByte();
 			ds.readByte();
-			tileRects[j + 5] = off;
-			off += cnt;
-			off2 += bytes3;
-			tileRects[j + 6] = off;
-			tileData[j / 7] = new short[bytes3];
-			for (int k = 0; k < bytes3; k += 3) {
+			tileRects[j + 5] = partIndex;
+			partIndex += cnt;
+			dataLength += partLength;
+			tileRects[j + 6] = partIndex;
+			tileData[j / 7] = new short[partLength];
+			for (int k = 0; k < partLength; k += 3) {
 				tileData[j / 7][k + 0] = ds.readShort();
 				tileData[j / 7][k + 1] = ds.readShort();
 				// Each part is x offset, y offset and sprite index within the same set. The index
@@ -1440,7 +1440,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 				tileData[j / 7][k + 2] = ds.readByte();
 			}
 		}
-		final short[] data = new short[off2];
+		final short[] data = new short[dataLength];
 		int pos = 0;
 		for (int l = 0; l < m; ++l) {
 			if (tileData[l] != null) {
@@ -1526,18 +1526,18 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		int ri = 0;
 		final int set = spriteIndex >> 8;
 		final boolean ext = set > 56;
-		final int cnt = (ext ? (set - 57) : set);
+		final int slot = (ext ? (set - 57) : set);
 		short size = 0;
 		int idx = spriteIndex & 0xFF;
 		ri = idx * 7;
 		boolean isSprite = true;
 		if (ext) {
-			rects = GameCanvas.bigSpriteRects[cnt];
+			rects = GameCanvas.bigSpriteRects[slot];
 		} else {
-			size = GameCanvas.spriteCounts[cnt];
+			size = GameCanvas.spriteCounts[slot];
 			isSprite = (idx < size);
-			rects = (isSprite ? GameCanvas.spriteRects[cnt]
-					: GameCanvas.spriteTiles[cnt]);
+			rects = (isSprite ? GameCanvas.spriteRects[slot]
+					: GameCanvas.spriteTiles[slot]);
 			ri = (isSprite ? ri : (idx - size) * 7);
 		}
 		// A flipped sprite mirrors its anchor. For example, with width 20, anchor x 5 and drawX
@@ -1571,15 +1571,15 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 		short size = 0;
 		final int set = spriteIndex >> 8;
 		final boolean ext = set > 56;
-		final int cnt = (ext ? (set - 57) : set);
+		final int slot = (ext ? (set - 57) : set);
 		int idx = spriteIndex & 0xFF;
 		boolean isSprite = true;
 		ri = idx * 7;
 		if (ext) {
-			rects = GameCanvas.bigSpriteRects[cnt];
+			rects = GameCanvas.bigSpriteRects[slot];
 		} else {
-			size = GameCanvas.spriteCounts[cnt];
-			rects = GameCanvas.spriteRects[cnt];
+			size = GameCanvas.spriteCounts[slot];
+			rects = GameCanvas.spriteRects[slot];
 			isSprite = (idx < size);
 		}
 		getSpriteBounds(spriteIndex, drawX, drawY, GameCanvas.tmpRect);
@@ -1599,8 +1599,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			// Other targets use images or subImages.
 			if (!(g instanceof Sprite)) {
 				g.drawImageRegion(
-						(ext ? GameCanvas.subImages[cnt][idx]
-								: GameCanvas.images[cnt]),
+						(ext ? GameCanvas.subImages[slot][idx]
+								: GameCanvas.images[slot]),
 						rects[ri + 5], rects[ri + 6],
 						GameCanvas.tmpRect[2] - GameCanvas.tmpRect[0],
 						GameCanvas.tmpRect[3] - GameCanvas.tmpRect[1],
@@ -1609,7 +1609,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 						null);
 			} else {
 				((Sprite) g).drawTo(
-						GameCanvas.bmpImages[cnt],
+						GameCanvas.bmpImages[slot],
 						rects[ri + 5],
 						rects[ri + 6],
 						GameCanvas.tmpRect[2] - GameCanvas.tmpRect[0],
@@ -1629,14 +1629,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable,
 			idx -= size;
 			// Parts are indices within the same set and are drawn relative to the composite's
 			// top-left corner.
-			for (int i = GameCanvas.spriteTiles[cnt][idx * 7 + 5]; i < GameCanvas.spriteTiles[cnt][idx * 7 + 6]; ++i) {
+			for (int i = GameCanvas.spriteTiles[slot][idx * 7 + 5]; i < GameCanvas.spriteTiles[slot][idx * 7 + 6]; ++i) {
 				final int off = i * 3;
 				final int curX = startX
-						+ GameCanvas.spriteTileData[cnt][off + 0];
+						+ GameCanvas.spriteTileData[slot][off + 0];
 				final int curY = startY
-						+ GameCanvas.spriteTileData[cnt][off + 1];
-				final int curIndex = cnt << 8
-						| GameCanvas.spriteTileData[cnt][off + 2];
+						+ GameCanvas.spriteTileData[slot][off + 1];
+				final int curIndex = slot << 8
+						| GameCanvas.spriteTileData[slot][off + 2];
 				drawSprite(g, curIndex, curX, curY);
 			}
 		}

@@ -326,20 +326,20 @@ public final class GameUnit {
         // the move.
         if ((dist = traceSegment(prevPos, pos, moveBuffer)) > 0) {
             GameCanvas.subVec3(moveDelta, pos, moveBuffer);
-            int beta = 1;
+            int stopped = 1;
             for (int i = 0; i < neighborOffsets.length; i++) {
-                final int alpha;
+                final int slide;
                 // Only axes with a positive dot product against the blocked part are tried, in
-                // table order. The first whose slide trace returns less than alpha is taken.
-                if ((alpha = GameCanvas.dotVec2(neighborOffsets[i], moveDelta)) > 0) {
-                    GameCanvas.scaleVec2(moveStep, neighborOffsets[i], alpha);
+                // table order. The first whose slide trace returns less than slide is taken.
+                if ((slide = GameCanvas.dotVec2(neighborOffsets[i], moveDelta)) > 0) {
+                    GameCanvas.scaleVec2(moveStep, neighborOffsets[i], slide);
                     GameCanvas.addVec2(moveCandidate, moveBuffer, moveStep);
-                    final int maskValue;
+                    final int blocked;
                     // traceSegment writes its last free point into moveStep, replacing the scaled
                     // step, and that point becomes the result.
-                    if ((maskValue = traceSegment(moveBuffer, moveCandidate, moveStep)) < alpha) {
-                        if (maskValue == 0) {
-                            beta = 0;
+                    if ((blocked = traceSegment(moveBuffer, moveCandidate, moveStep)) < slide) {
+                        if (blocked == 0) {
+                            stopped = 0;
                         }
                         GameCanvas.copyVec3(moveBuffer, moveStep);
                         break;
@@ -349,7 +349,7 @@ public final class GameUnit {
             assignPosition(moveBuffer);
             // State returns to 1 unless a slide was fully free; false is returned whenever the
             // original move was blocked.
-            if (beta != 0) {
+            if (stopped != 0) {
                 setState(1);
             }
             return false;
@@ -1260,12 +1260,12 @@ public final class GameUnit {
             }
             if (GameCore.game.wasActionHeld(GameCanvas.FIRE)) {
                 if (unitType.mode == 5) {
-                    final long err;
+                    final long sinceTurn;
                     // Refuses a new turn within two hours of elapsedMs for this slot and passes
                     // that elapsed value to dialog 19.
-                    if ((err = GameCore.game.elapsedMs((byte) 5)) < 2 * GameCore.HOUR) {
+                    if ((sinceTurn = GameCore.game.elapsedMs((byte) 5)) < 2 * GameCore.HOUR) {
                         GameCore.game.showDialog(19,
-                                new Object[]{new Long(err)});
+                                new Object[]{new Long(sinceTurn)});
                         return;
                     }
                     boolean slotFree = false;
@@ -1286,10 +1286,10 @@ public final class GameUnit {
                         return;
                     }
                 } else if (unitType.mode >= 7) {
-                    long err;
-                    if ((err = GameCore.game.elapsedMs((byte) 7)) < 2 * GameCore.HOUR) {
+                    long sinceTurn;
+                    if ((sinceTurn = GameCore.game.elapsedMs((byte) 7)) < 2 * GameCore.HOUR) {
                         GameCore.game.showDialog(19,
-                                new Object[]{new Long(err)});
+                                new Object[]{new Long(sinceTurn)});
                         return;
                     }
                     if (GameCore.game.pendingIndex == 0) {
